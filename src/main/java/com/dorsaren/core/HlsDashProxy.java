@@ -1,0 +1,210 @@
+package com.dorsaren.core;
+
+import android.net.Uri;
+
+import com.dorsaren.delivery.PlaybackListener;
+import com.dorsaren.core.playlist.PlaylistSource;
+import com.dorsaren.core.playlist.ResourceKey;
+import com.dorsaren.core.playlist.dash.DashPlaylistSource;
+import com.dorsaren.hls.error.MissingSegmentException;
+import com.dorsaren.hls.playlist.HlsPlaylistHandler;
+import com.dorsaren.model.MediaTrack;
+import com.dorsaren.a.segment.RequestParams;
+import com.dorsaren.a.segment.SegmentStreamRequest;
+import com.dorsaren.a.segment.UriRequest;
+import com.dorsaren.a.segment.UriStreamRequest;
+import com.dorsaren.task.callback.RedirectListener;
+import com.dorsaren.a.util.CyrillicTransliterator;
+import com.dorsaren.a.util.TeleportLog;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.regex.Pattern;
+
+class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
+    private static final Pattern hlsPattern = Pattern.compile("(m3u8)$");
+    private static final Pattern dashPattern = Pattern.compile("(mpd)$");
+    private ResourceLoader loader;
+    private Pattern activePattern;
+    private PlaylistSource sourceProvider;
+    private Uri baseUri;
+    private String host;
+    private PlaybackListener listener;
+
+    HlsDashProxy(int port, ResourceLoader loader) {
+        super("localhost", port);
+        this.loader = loader;
+    }
+
+    private Uri buildUri(String url, l session) {
+        Uri.Builder builder =
+                Uri.parse(url + session.f()).buildUpon();
+        if (session.e() != null) {
+            builder.encodedQuery(session.e());
+        }
+        return builder.build();
+    }
+
+    private RequestParams applyHeaders(RequestParams params, l session) {
+        String range = session.b().get("range");
+        if (range != null) {
+            params.putParam("Range", range);
+        }
+
+        String userAgent = session.b().get("user-agent");
+        if (CyrillicTransliterator.containsCyrillic(userAgent)) {
+            userAgent = CyrillicTransliterator.transliterate(userAgent);
+        }
+        if (userAgent != null) {
+            params.putParam("User-Agent", userAgent);
+        }
+        return params;
+    }
+
+    private n serveSegment(l session) throws IOException {
+        final String file = session.f();
+        TeleportLog.info(getClass().getSimpleName(), "Segment handle: "+file);
+
+        final PipedInputStream pin = new PipedInputStream();
+        final PipedOutputStream pos = new PipedOutputStream(pin);
+        final BufferedOutputStream fos =
+                new BufferedOutputStream(pos);
+
+        SegmentStreamRequest request;
+        try {
+            final MediaTrack segmentUri =
+                    sourceProvider.getSegment(ResourceKey.fromPath(file));
+            request = (SegmentStreamRequest) applyHeaders(
+                    new SegmentStreamRequest(segmentUri, fos), session
+            );
+
+        } catch (MissingSegmentException e) {
+            TeleportLog.logError(getClass().getSimpleName(),
+                    "No such segment: "+file, e);
+            return serveDefault(session);
+        }
+        loader.handleEvent(request);
+        return a(n.c_2.OK, "video/mp2t", pin);
+    }
+
+    private n serveManifest(l session) {
+        TeleportLog.info(getClass().getSimpleName(), "Manifest handle: "+session.f());
+        n response;
+        Uri realUri;
+        if (session.f().compareToIgnoreCase(baseUri.getPath()) == 0) {
+            realUri = this.baseUri;
+        } else {
+            realUri = sourceProvider.getUri(ResourceKey.fromPath(session.f()));
+        }
+        if (realUri == null) {
+            realUri = buildUri(baseUri.getScheme()+"://"+baseUri.getAuthority(), session);
+        }
+        final UriRequest request =
+                (UriRequest) applyHeaders(new UriRequest(realUri), session);
+
+        try {
+            InputStream stream = loader.open(request);
+            response = a(n.c_2.OK,
+                    "application/vnd.apple.mpegurl",
+                    stream,
+                    stream.available()
+            );
+        } catch (Exception e) {
+            response = a(n.c_2.ACCEPTED,
+                    "text/plain",
+                    e.getMessage()
+            );
+        }
+        return response;
+    }
+
+    private n serveDefault(l session) throws IOException {
+        TeleportLog.info(getClass().getSimpleName(), "DefaultResponse: "+session.f());
+
+        final Uri realUri =
+                baseUri.buildUpon()
+                        .path(session.f())
+                        .query(session.e()).build();
+
+        final PipedOutputStream pos = new PipedOutputStream();
+        final PipedInputStream pin =
+                new PipedInputStream(pos);
+
+        final UriStreamRequest streamRequest =
+                (UriStreamRequest) applyHeaders(new UriStreamRequest(realUri, pos), session);
+
+        loader.handleError(streamRequest);
+        return a(n.c_2.OK, "video/mp2t", pin);
+    }
+
+    @Override
+    public n a(l session) {
+
+        n response;
+        final String segmentPath = session.f();
+        try {
+            // manifests match the active pattern, everything else is a segment
+            if (activePattern.matcher(segmentPath).find()) {
+                response = serveManifest(session);
+            } else {
+                response = serveSegment(session);
+            }
+        } catch (Exception e) {
+            if (listener != null) {
+                listener.onError(e.getCause());
+            }
+            response = a(n.c_2.BAD_REQUEST, "text/plain", (String) null);
+            TeleportLog.logError(getClass().getSimpleName(), "Http proxy serve error", e);
+        }
+        return response;
+    }
+
+    @Override
+    public void a() throws IOException {
+        super.a(60000, true);
+        this.host = e() + ":" + c();
+    }
+
+    void setSourceUri(Uri uri) {
+        final String host = "http://" + this.host;
+        if (dashPattern.matcher(uri.getLastPathSegment()).find()) {
+            sourceProvider = new DashPlaylistSource(host, uri);
+            activePattern = dashPattern;
+        } else if (hlsPattern.matcher(uri.getLastPathSegment()).find()) {
+            activePattern = hlsPattern;
+            sourceProvider = new HlsPlaylistHandler(host, uri);
+        } else {
+            throw new IllegalArgumentException("Can`t recognize HLS or DASH URL format");
+        }
+
+        loader.setScriptBridge(this);
+        loader.setRequestSource(sourceProvider);
+    }
+
+    public void setListener(PlaybackListener playbackListener) {
+        listener = playbackListener;
+    }
+
+    Uri getProxyUri() {
+        Uri.Builder uriB = baseUri.buildUpon()
+                .scheme("http")
+                .encodedAuthority(host);
+        return uriB.build();
+    }
+
+    void updateBaseUri(Uri uri) {
+        if (uri != null) {
+            this.baseUri = uri;
+        }
+    }
+
+    @Override
+    public void onRedirect(Uri uri) {
+        if (uri != null) {
+            this.baseUri = uri;
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package com.dorsaren.demo.activities;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.AppCompatImageButton;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.exoplayer2.ag;
+import com.google.android.exoplayer2.ah;
+import com.google.android.exoplayer2.i.c.d;
+import com.google.android.exoplayer2.i.c.g;
+import com.google.android.exoplayer2.i.d.j;
+import com.google.android.exoplayer2.i.k;
+import com.google.android.exoplayer2.i.s;
+import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.l.l;
+import com.google.android.exoplayer2.l.n;
+import com.google.android.exoplayer2.m.ae;
+import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.z;
+import com.dorsaren.core.SdkException;
+import com.dorsaren.core.TeleportSdk;
+import com.dorsaren.callback.LooperBoundSource;
+import com.dorsaren.delivery.DeliveryType;
+import com.dorsaren.delivery.PlaybackListener;
+import com.dorsaren.model.P2pMode;
+import com.dorsaren.core.model.stats.DownloadRecord;
+import com.dorsaren.core.model.stats.DownloadStatSegment;
+import com.dorsaren.a.util.TeleportLog;
+import com.dorsaren.demo.R;
+import com.dorsaren.demo.StatFactory;
+import com.dorsaren.demo.ui.PlayerView;
+import com.dorsaren.demo.ui.StatView;
+import com.dorsaren.demo.ui.custom_peering_graph.ChartView;
+
+/**
+ * Listens to player events itself; only the error callback acts, the others are empty.
+ */
+public class MainActivity extends c_2 implements z.a_2 {
+
+
+  private StatView statView;
+  private ChartView peeringGraph;
+  private ag player;
+
+  private PlayerView playerView;
+
+  private com.google.android.exoplayer2.k.c_2 trackSelector;
+  private TeleportSdk sdk;
+
+  private AppCompatImageButton refreshButton;
+
+  boolean sourceLoaded = false;
+
+  /**
+   * Picks the source by substring of the last path segment; "m3u8" is tested before "mpd", and
+   * null is returned when neither matches or there is no path segment. A new data source factory
+   * is built on each call.
+   */
+  private k buildMediaSource(Uri uri) {
+    l dataSourceFactory =  new l(
+            ae.a(this, "Teleport SDK"), 8000, 16000, false);
+    String srcString = uri.getLastPathSegment();
+
+    if (srcString != null) {
+      if (srcString.contains("m3u8")) {
+        return new j.a_2(dataSourceFactory).a(uri);
+      } else if (srcString.contains("mpd")) {
+        return new d.c_2(new g.a_2(dataSourceFactory), dataSourceFactory).a(uri);
+      }
+    }
+
+    return null;
+  }
+
+  private void onRefreshClicked(View v) {
+    startPlayback();
+  }
+
+  private static String getUriKey(Uri uri) {
+    // Host "h" and path "/v.m3u8" give "h/v.m3u8"; the query is dropped, and a null host becomes
+    // the text "null".
+    return uri.getHost() + uri.getPath();
+  }
+
+  private void initSdk() {
+    // Called on every onResume, so each resume creates a fresh SDK; onPause stops it.
+    sdk = new TeleportSdk("YOUR_API_KEY");
+
+    sdk.setEventListener(uri -> getUriKey(uri));
+
+    sdk.setPlayerListener(new PlaybackListener() {
+      @Override
+      public void onSegment(DownloadStatSegment segment) {
+        if (peeringGraph != null) {
+          peeringGraph.addSample(StatFactory.summaryFromDownload(segment));
+        }
+
+        if (statView != null && segment.getResult().getTimings() == DeliveryType.PDN) {
+          statView.postStat(StatFactory.fromDownload(segment));
+        }
+      }
+
+      @Override
+      public void onData(DownloadRecord record) {
+        if (peeringGraph != null) {
+          peeringGraph.addSample(StatFactory.summaryFromUpload(record));
+        }
+
+        if (statView != null) {
+          statView.postStat(StatFactory.fromUpload(record));
+        }
+      }
+
+      @Override
+      public void onState(P2pMode mode) {
+        if (mode != P2pMode.FULL) {
+          if (sdk != null) {
+            sdk.setMode(P2pMode.FULL);
+          }
+        }
+      }
+
+      private void showErrorToast(final Throwable error) {
+        Toast.makeText(MainActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+      }
+
+      @Override
+      public void onMessage(String message) {
+        Log.i("teleport.MainActivity", "OnServerConnected: " + message);
+      }
+
+      @Override
+      public void onError(final Throwable error) {
+        TeleportLog.error("TeleportSdk", error.toString());
+        // The toast goes through runOnUiThread so it works whichever thread calls onError.
+        MainActivity.this.runOnUiThread(() -> showErrorToast(error));
+        error.printStackTrace();
+      }
+
+      @Override
+      public void onWarning(String message) {
+        Log.i("teleport.MainActivity", "OnPeerConnected: " + message);
+        if (statView != null) {
+          statView.postCdnDownloadStat(message);
+        }
+      }
+
+      @Override
+      public void onDebug(String message) {
+        if (statView != null) {
+          statView.postRemoveStat(message);
+        }
+      }
+    });
+
+    try {
+      sdk.start();
+    } catch (SdkException e) {
+      Toast.makeText(this, "TeleportSDK not initialized." + e.getMessage(), Toast.LENGTH_LONG).show();
+    }
+  }
+
+  private void startPlayback() {
+    Uri uri = Uri.parse("https://stream.demo-provider.example/hls/video.m3u8");
+
+    com.google.android.exoplayer2.k.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
+    trackSelector = new com.google.android.exoplayer2.k.c_2(trackSelectionFactory);
+    // Installed before the player exists; until then getRate gives 0 and getLooper gives null.
+    sdk.setLoaderListener(new LooperBoundSource() {
+      @Override
+      public float getRate() {
+        if (player != null)
+          return (player.G() - player.s()) / 1000f;
+        else
+          return 0;
+      }
+
+      @Override
+      public Looper getLooper() {
+        if (player != null)
+          return player.h();
+        else
+          return null;
+      }
+    });
+
+    // Each call builds a new track selector and player.
+    player = k_2.a(this, trackSelector);
+    player.a(this);
+
+    // Type detection runs on the SDK-rewritten URI, so its last path segment decides the source
+    // type.
+    k mediaSource = buildMediaSource(sdk.rewriteManifestUri(uri));
+    playerView.setPlayer(player);
+    player.a(mediaSource, false, false);
+    player.a(true);
+    sourceLoaded = true;
+  }
+
+  private boolean isHttpError(i_2 exception) {
+    if (exception.a != 0) {
+      return false;
+    }
+    // The search starts from getCause(), and only for exceptions whose a field is 0.
+    Throwable cause = exception.getCause();
+    while (cause != null) {
+      if (cause instanceof n.c_2) {
+        return true;
+      }
+      cause = cause.getCause();
+    }
+    return false;
+  }
+
+  private void showHttpError() {
+    Toast.makeText(this, "Http source error", Toast.LENGTH_SHORT).show();
+  }
+
+  private boolean isUnrecognizedFormat(i_2 exception) {
+    if (exception.a != 0) {
+      return false;
+    }
+    Throwable cause = exception.getCause();
+    while (cause != null) {
+      if (cause instanceof com.google.android.exoplayer2.i.b_2) {
+        return true;
+      }
+      cause = cause.getCause();
+    }
+    return false;
+  }
+
+  @Override
+  public void a(boolean isLoading) {
+
+  }
+
+  @Override
+  public void a(boolean playWhenReady, int playbackState) {
+
+  }
+
+  @Override
+  public void a_(int playbackState) {
+
+  }
+
+  @Override
+  public void b(boolean shuffleModeEnabled) {
+
+  }
+
+  @Override
+  public void b(int reason) {
+
+  }
+
+  @Override
+  public void g_() {
+
+  }
+
+  @Override
+  public void a(i_2 e) {
+    // Unrecognized format is tested first; an error matching both restarts playback without the
+    // HTTP toast.
+    if (isUnrecognizedFormat(e)) {
+      startPlayback();
+    } else if (isHttpError(e)) {
+      showHttpError();
+    }
+  }
+
+  @Override
+  public void a(x playbackParameters) {
+
+  }
+
+  @Override
+  public void a(ah timeline, Object manifest, int reason) {
+
+  }
+
+  @Override
+  public void a(s trackGroups, com.google.android.exoplayer2.k.g trackSelections) {
+
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // The theme is set before setContentView so the inflated layout uses it.
+    setTheme(R.style.PlayerTheme);
+    setContentView(R.layout.activity_main);
+    // The status bar colour is applied only on Android M and above.
+    if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M) {
+      Window window = getWindow();
+      window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+      window.setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.colorWhite));
+    }
+
+    statView = (StatView) findViewById(R.id.statView);
+    peeringGraph = (ChartView) findViewById(R.id.peering_graph_view);
+
+    playerView = (PlayerView) findViewById(R.id.playerView);
+    refreshButton = (AppCompatImageButton) findViewById(R.id.refreshButton);
+
+    refreshButton.setOnClickListener(v -> onRefreshClicked(v));
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // initSdk must run first: startPlayback reads sdk for the loader listener and the URI rewrite.
+    initSdk();
+    startPlayback();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // The SDK is stopped before the player is released; each is null-checked on its own.
+    if (sdk != null) {
+      sdk.stop();
+    }
+
+    if (player != null) {
+      player.F();
+    }
+  }
+
+}

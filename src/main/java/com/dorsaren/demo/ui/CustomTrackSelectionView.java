@@ -1,0 +1,135 @@
+package com.dorsaren.demo.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+
+import com.google.android.exoplayer2.i.r;
+import com.google.android.exoplayer2.i.s;
+import com.google.android.exoplayer2.k.c_2;
+import com.google.android.exoplayer2.o;
+
+import java.util.Locale;
+
+/**
+ * Lists one row per track of the renderer at rendererIndex, each labelled with its resolution and
+ * bitrate.
+ */
+public class CustomTrackSelectionView extends LinearLayout {
+
+  private final int selectableItemBackgroundRes;
+  private final LayoutInflater inflater;
+  private final TrackClickListener clickListener;
+
+  private boolean allowAdaptiveSelections;
+
+  private c_2 selector;
+  private int rendererIndex;
+  private s trackGroups;
+
+  private CheckedTextView[][] checkedTextViews;
+
+  /** Creates a new instance. */
+  public CustomTrackSelectionView(Context context) {
+    this(context, null);
+  }
+
+  /** Creates a new instance. */
+  public CustomTrackSelectionView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  /** Creates a new instance. */
+  public CustomTrackSelectionView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    // Reads the theme's selectableItemBackground so every row gets the platform press highlight.
+    // The id is 0 if the theme defines none, and the TypedArray must be recycled once read.
+    TypedArray attributeArray = context.getTheme().obtainStyledAttributes(
+        new int[] {android.R.attr.selectableItemBackground});
+    selectableItemBackgroundRes = attributeArray.getResourceId(0, 0);
+    attributeArray.recycle();
+    inflater = LayoutInflater.from(context);
+    clickListener = new TrackClickListener();
+  }
+
+  private void onItemClick(View v) {
+  }
+
+  private void updateTrackViews() {
+    // Remove previous rows.
+    for (int i = (getChildCount() - 1); i >= 3; i--) {
+      removeViewAt(i);
+    }
+
+    // Initialize with current track selection state.
+    trackGroups = selector.c().b(rendererIndex);
+    selector.a();
+    // This array is jagged: one inner array per group, sized to that group's track count.
+    checkedTextViews = new CheckedTextView[trackGroups.b][];
+        for (int groupIndex = 0; groupIndex < trackGroups.b; groupIndex++) {
+            r group = trackGroups.a(groupIndex);
+            checkedTextViews[groupIndex] = new CheckedTextView[group.a];
+            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
+              // With attachToRoot false, the row takes this view's layout params but is not added
+              // to it by the inflate call.
+              CheckedTextView trackView = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, this, false);
+                trackView.setBackgroundResource(selectableItemBackgroundRes);
+                trackView.setText(describeFormat(group.a(trackIndex)));
+            }
+        }
+    }
+
+    /**
+     * Resolution comes first, then bitrate. An unknown part becomes an empty string but keeps its
+     * separator, so a missing resolution gives " , 2.50 Mbps".
+     */
+    private String describeFormat(o format) {
+      String bitrate = buildBitrateString(format);
+      String supportedFormat = buildResolutionString(format);
+      return TextUtils.join(" , ", new String[]{supportedFormat, bitrate});
+    }
+
+    private String buildResolutionString(o format) {
+        // If either dimension is -1 the result is empty; 1920 and 1080 give "1920x1080".
+        return format.l == -1 || format.m == -1
+                ? "" : String.format(Locale.getDefault(), "%dx%d", format.l, format.m);
+    }
+
+    private String buildBitrateString(o format) {
+        // Float division by 1,000,000 with two decimals: 2500000 gives "2.50 Mbps". The default
+        // locale may print a comma as the decimal separator.
+        return format.c == -1 ? ""
+                : String.format(Locale.getDefault(), "%1$.2f Mbps", format.c / 1000000f);
+    }
+
+
+    /**
+   * Sets whether adaptive selections (consisting of more than one track) are allowed, rebuilding
+   * the track views when the value changes.
+   *
+   * @param allowAdaptiveSelections Whether adaptive selection is enabled.
+   */
+  public void setAllowAdaptiveSelections(boolean allowAdaptiveSelections) {
+    // Rebuilds only when the value changes. The rebuild dereferences selector, so selector must be
+    // set first.
+    if (this.allowAdaptiveSelections != allowAdaptiveSelections) {
+      this.allowAdaptiveSelections = allowAdaptiveSelections;
+      updateTrackViews();
+    }
+  }
+
+  // Internal classes.
+
+  private class TrackClickListener implements View.OnClickListener {
+
+    @Override
+    public void onClick(View view) {
+      onItemClick(view);
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.dorsaren.jsbridge;
+
+import android.webkit.JavascriptInterface;
+
+import com.dorsaren.delivery.PlaybackListener;
+
+public class ServerJsInterface {
+
+	private PlaybackListener connection;
+
+	public ServerJsInterface(PlaybackListener connection) {
+		this.connection = connection;
+	}
+
+	@SuppressWarnings("unused")
+	@JavascriptInterface
+	public void onServerConnected(String serverId) {
+		// A null or empty server id is ignored and the listener is not called.
+		if (serverId != null && !serverId.isEmpty()) {
+			connection.onMessage(serverId);
+		}
+	}
+}

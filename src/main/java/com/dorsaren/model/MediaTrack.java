@@ -1,0 +1,41 @@
+package com.dorsaren.model;
+
+public class MediaTrack {
+    private String url;
+    private String codec;
+    private double bitrate;
+    private int trackIndex;
+    private int groupId;
+    private TrackType trackType;
+    private int height;
+
+    public MediaTrack(String url, double bitrate, int trackIndex, String codec, TrackType trackType, int groupIndex, int height) {
+        this.url = url;
+        this.codec = codec;
+        this.bitrate = bitrate;
+        this.trackIndex = trackIndex;
+        this.trackType = trackType;
+        this.groupId = groupIndex;
+        this.height = height;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /**
+     * Rounds to the nearest whole value, then narrows to int; 1280.5 gives 1281 and 1280.4 gives
+     * 1280.
+     */
+    public int getBitrate() {
+        return (int) Math.round(bitrate);
+    }
+
+    public TrackType getTrackType() {
+        return trackType;
+    }
+}
