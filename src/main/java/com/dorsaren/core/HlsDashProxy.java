@@ -24,7 +24,9 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.regex.Pattern;
 
-class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
+import fi.iki.elonen.NanoHTTPD;
+
+class HlsDashProxy extends NanoHTTPD implements RedirectListener {
     private static final Pattern hlsPattern = Pattern.compile("(m3u8)$");
     private static final Pattern dashPattern = Pattern.compile("(mpd)$");
     private ResourceLoader loader;
@@ -39,22 +41,22 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
         this.loader = loader;
     }
 
-    private Uri buildUri(String url, l session) {
+    private Uri buildUri(String url, IHTTPSession session) {
         Uri.Builder builder =
-                Uri.parse(url + session.f()).buildUpon();
-        if (session.e() != null) {
-            builder.encodedQuery(session.e());
+                Uri.parse(url + session.getUri()).buildUpon();
+        if (session.getQueryParameterString() != null) {
+            builder.encodedQuery(session.getQueryParameterString());
         }
         return builder.build();
     }
 
-    private RequestParams applyHeaders(RequestParams params, l session) {
-        String range = session.b().get("range");
+    private RequestParams applyHeaders(RequestParams params, IHTTPSession session) {
+        String range = session.getHeaders().get("range");
         if (range != null) {
             params.putParam("Range", range);
         }
 
-        String userAgent = session.b().get("user-agent");
+        String userAgent = session.getHeaders().get("user-agent");
         if (CyrillicTransliterator.containsCyrillic(userAgent)) {
             userAgent = CyrillicTransliterator.transliterate(userAgent);
         }
@@ -64,8 +66,8 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
         return params;
     }
 
-    private n serveSegment(l session) throws IOException {
-        final String file = session.f();
+    private Response serveSegment(IHTTPSession session) throws IOException {
+        final String file = session.getUri();
         TeleportLog.info(getClass().getSimpleName(), "Segment handle: "+file);
 
         final PipedInputStream pin = new PipedInputStream();
@@ -87,17 +89,17 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
             return serveDefault(session);
         }
         loader.handleEvent(request);
-        return a(n.c_2.OK, "video/mp2t", pin);
+        return newChunkedResponse(Response.Status.OK, "video/mp2t", pin);
     }
 
-    private n serveManifest(l session) {
-        TeleportLog.info(getClass().getSimpleName(), "Manifest handle: "+session.f());
-        n response;
+    private Response serveManifest(IHTTPSession session) {
+        TeleportLog.info(getClass().getSimpleName(), "Manifest handle: "+session.getUri());
+        Response response;
         Uri realUri;
-        if (session.f().compareToIgnoreCase(baseUri.getPath()) == 0) {
+        if (session.getUri().compareToIgnoreCase(baseUri.getPath()) == 0) {
             realUri = this.baseUri;
         } else {
-            realUri = sourceProvider.getUri(ResourceKey.fromPath(session.f()));
+            realUri = sourceProvider.getUri(ResourceKey.fromPath(session.getUri()));
         }
         if (realUri == null) {
             realUri = buildUri(baseUri.getScheme()+"://"+baseUri.getAuthority(), session);
@@ -107,13 +109,13 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
 
         try {
             InputStream stream = loader.open(request);
-            response = a(n.c_2.OK,
+            response = newFixedLengthResponse(Response.Status.OK,
                     "application/vnd.apple.mpegurl",
                     stream,
                     stream.available()
             );
         } catch (Exception e) {
-            response = a(n.c_2.ACCEPTED,
+            response = newFixedLengthResponse(Response.Status.ACCEPTED,
                     "text/plain",
                     e.getMessage()
             );
@@ -121,13 +123,13 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
         return response;
     }
 
-    private n serveDefault(l session) throws IOException {
-        TeleportLog.info(getClass().getSimpleName(), "DefaultResponse: "+session.f());
+    private Response serveDefault(IHTTPSession session) throws IOException {
+        TeleportLog.info(getClass().getSimpleName(), "DefaultResponse: "+session.getUri());
 
         final Uri realUri =
                 baseUri.buildUpon()
-                        .path(session.f())
-                        .query(session.e()).build();
+                        .path(session.getUri())
+                        .query(session.getQueryParameterString()).build();
 
         final PipedOutputStream pos = new PipedOutputStream();
         final PipedInputStream pin =
@@ -137,14 +139,14 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
                 (UriStreamRequest) applyHeaders(new UriStreamRequest(realUri, pos), session);
 
         loader.handleError(streamRequest);
-        return a(n.c_2.OK, "video/mp2t", pin);
+        return newChunkedResponse(Response.Status.OK, "video/mp2t", pin);
     }
 
     @Override
-    public n a(l session) {
+    public Response serve(IHTTPSession session) {
 
-        n response;
-        final String segmentPath = session.f();
+        Response response;
+        final String segmentPath = session.getUri();
         try {
             // manifests match the active pattern, everything else is a segment
             if (activePattern.matcher(segmentPath).find()) {
@@ -156,16 +158,16 @@ class HlsDashProxy extends a.a.a.a_2 implements RedirectListener {
             if (listener != null) {
                 listener.onError(e.getCause());
             }
-            response = a(n.c_2.BAD_REQUEST, "text/plain", (String) null);
+            response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", (String) null);
             TeleportLog.logError(getClass().getSimpleName(), "Http proxy serve error", e);
         }
         return response;
     }
 
     @Override
-    public void a() throws IOException {
-        super.a(60000, true);
-        this.host = e() + ":" + c();
+    public void start() throws IOException {
+        super.start(60000, true);
+        this.host = getHostname() + ":" + getListeningPort();
     }
 
     void setSourceUri(Uri uri) {

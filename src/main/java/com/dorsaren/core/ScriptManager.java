@@ -67,10 +67,10 @@ class ScriptManager {
                 final Request headRequest =
                         new Request.Builder()
                                 .url("https://cdn.vendor.example/stable/script.js")
-                                .b()
-                                .c();
-                final Response response = HttpClients.getClient().newCall(headRequest).a();
-                final String newEtag = response.d().a("ETag");
+                                .head()
+                                .build();
+                final Response response = HttpClients.getClient().newCall(headRequest).execute();
+                final String newEtag = response.headers().get("ETag");
                 // download only when the server reports a different ETag
                 if (newEtag == null || newEtag.compareToIgnoreCase(lastEtag) == 0) {
                     return;
@@ -79,15 +79,15 @@ class ScriptManager {
                 final Request request =
                         new Request.Builder()
                                 .url("https://cdn.vendor.example/stable/script.js")
-                                .a().c();
-                final Response fullResponse = HttpClients.getClient().newCall(request).a();
+                                .get().build();
+                final Response fullResponse = HttpClients.getClient().newCall(request).execute();
                 context.deleteFile("teleport.js");
 
                 OutputStream fileOutput = context.openFileOutput("teleport.js", Context.MODE_PRIVATE);
-                fileOutput.write(fullResponse.e().c());
+                fileOutput.write(fullResponse.body().bytes());
                 fileOutput.close();
 
-                final String currEtag = fullResponse.a("ETag");
+                final String currEtag = fullResponse.header("ETag");
                 if (currEtag != null && !currEtag.isEmpty()) {
                     prefs.edit().putString("ETag", currEtag).apply();
                 }

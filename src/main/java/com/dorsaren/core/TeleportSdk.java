@@ -7,7 +7,7 @@ import com.dorsaren.callback.LooperBoundSource;
 import com.dorsaren.callback.UrlCleaner;
 import com.dorsaren.delivery.PlaybackListener;
 import com.dorsaren.a.webview.SegmentLoader;
-import com.dorsaren.a.webview.WebViewTeleport;
+import com.dorsaren.a.webview.WebViewEngine;
 import com.dorsaren.error.TeleportException;
 import com.dorsaren.model.P2pMode;
 import com.dorsaren.core.http.HttpClients;
@@ -37,7 +37,7 @@ public class TeleportSdk {
     public TeleportSdk(String apiKey) {
         if (apiKey != null && !apiKey.isEmpty()) {
             config = new FloatSetting();
-            webBridge = new WebViewTeleport(appContext, apiKey, config);
+            webBridge = new WebViewEngine(appContext, apiKey, config);
             statAggregator = new StatAggregator(webBridge);
             loader = new SegmentLoader(webBridge, config, statAggregator);
             pixelSender = new ZeroPixelSender(
@@ -65,7 +65,7 @@ public class TeleportSdk {
         while (port < 50000) {
             try {
                 proxy = new HlsDashProxy(port, loader);
-                proxy.a();
+                proxy.start();
                 if (playerListener != null) {
                     proxy.setListener(playerListener);
                 }
@@ -154,7 +154,7 @@ public class TeleportSdk {
 
     public void stop() {
         if (proxy != null) {
-            proxy.f();
+            proxy.stop();
         }
         started = false;
         loader.start();

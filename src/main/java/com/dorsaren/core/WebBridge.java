@@ -46,7 +46,7 @@ public abstract class WebBridge implements ResultListener {
     public void onResult(SegmentData data) {
         final SegmentRequest request = sessions.get(data.getUrl());
         if (request != null) {
-            request.callback.onResult(data);
+            request.callback.onSegmentLoaded(data);
             sessions.remove(data.getUrl());
         }
     }
@@ -55,7 +55,7 @@ public abstract class WebBridge implements ResultListener {
     public void onError(String url) {
         final SegmentRequest request = sessions.get(url);
         if (request != null) {
-            request.callback.onError(new TeleportIOException(url));
+            request.callback.onSegmentError(new TeleportIOException(url));
             sessions.remove(url);
         }
     }

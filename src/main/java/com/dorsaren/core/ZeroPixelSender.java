@@ -39,8 +39,8 @@ class ZeroPixelSender {
         final Request request =
                 new Request.Builder()
                 .url(requestUri.toString())
-                .a()
-                .c();
+                .get()
+                .build();
         this.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -8,7 +8,7 @@ import com.dorsaren.core.model.stats.DownloadStatSegment;
  * Receives engine events. onError gets throwables; onWarning and onDebug get plain messages.
  */
 public interface PlaybackListener {
-    void onEvent(DownloadStatSegment stat);
+    void onSegment(DownloadStatSegment stat);
 
     void onData(DownloadRecord stat);
 

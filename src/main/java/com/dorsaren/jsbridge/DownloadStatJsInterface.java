@@ -23,7 +23,7 @@ public class DownloadStatJsInterface {
 		TeleportLog.debug(getClass().getSimpleName(), "DownloadStatSegment downloaded:" + jsonSegment);
 		try {
 			JSONObject jObject = new JSONObject(jsonSegment);
-			connection.onSegmentDownloaded(JsonParser.parseSegment(jObject));
+			connection.onSegment(JsonParser.parseSegment(jObject));
 		} catch (JSONException e) {
 			TeleportLog.logError(getClass().getSimpleName(), "DownloadStatSegment Json parsing exception", e);
 		}
@@ -35,7 +35,7 @@ public class DownloadStatJsInterface {
 		TeleportLog.debug(getClass().getSimpleName(), "DownloadStatSegment uploaded:z" + jsonResponse);
 		try {
 			JSONObject jObject = new JSONObject(jsonResponse);
-			connection.onSegmentUploaded(JsonParser.parseResponse(jObject));
+			connection.onData(JsonParser.parseResponse(jObject));
 		} catch (JSONException e) {
 			TeleportLog.logError(getClass().getSimpleName(), "DownloadStatSegment Json parsing exception", e);
 		}

@@ -23,7 +23,7 @@ public class DurationJsInterface {
 		int duration = 0;
 		try {
 			// Rounds to the nearest whole number, so 4.5 becomes 5 and 4.4 becomes 4.
-			duration = Math.round(segments.get(id).source.getInfo().getDuration());
+			duration = Math.round(segments.get(id).source.getSegment().getDuration());
 		} catch (NullPointerException e) {
 			/* Unknown segment: duration stays 0 */
 		}

@@ -21,7 +21,7 @@ public class SegmentTypeJsInterface {
 		int typeCode;
 
 		try {
-			typeCode = segments.get(id).source.getInfo().getTrackType().code;
+			typeCode = segments.get(id).source.getSegment().getTrackType().code;
 		} catch (NullPointerException e) {
 			typeCode = TrackType.UNKNOWN.code;
 		}

@@ -3,17 +3,17 @@ package com.dorsaren.model;
 public class MediaTrack {
     private String url;
     private String codec;
+    private double duration;
     private double bitrate;
-    private int trackIndex;
     private int groupId;
     private TrackType trackType;
     private int height;
 
-    public MediaTrack(String url, double bitrate, int trackIndex, String codec, TrackType trackType, int groupIndex, int height) {
+    public MediaTrack(String url, double duration, int bitrate, String codec, TrackType trackType, int groupIndex, int height) {
         this.url = url;
         this.codec = codec;
+        this.duration = duration;
         this.bitrate = bitrate;
-        this.trackIndex = trackIndex;
         this.trackType = trackType;
         this.groupId = groupIndex;
         this.height = height;
@@ -33,6 +33,10 @@ public class MediaTrack {
      */
     public int getBitrate() {
         return (int) Math.round(bitrate);
+    }
+
+    public float getDuration() {
+        return (float) duration;
     }
 
     public TrackType getTrackType() {

@@ -1,7 +1,5 @@
 package com.dorsaren.task;
 
-import c.e;
-
 import com.dorsaren.a.segment.SegmentStreamRequest;
 import com.dorsaren.a.util.TeleportLog;
 import com.dorsaren.core.WebBridge;
@@ -13,9 +11,10 @@ import com.dorsaren.task.callback.SegmentCallback;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 /**
  * Asks the WebBridge for the segment first. On error it fetches the segment from its url instead,
@@ -41,32 +40,32 @@ public class CdnLoadTask extends LoadTask {
      */
     private void loadFromCdn(int fromByte) throws IOException {
         TeleportLog.info(TAG, "Try CDN load. Url: " + request.getSegment().getUrl() + "  Offset: " + fromByte);
-        y playerRequest = buildRequest( fromByte);
-        aa playerResponse = HttpClients.getClient().a(playerRequest).a();
-        ab playerRes = playerResponse.e();
+        Request playerRequest = buildRequest( fromByte);
+        Response playerResponse = HttpClients.getClient().newCall(playerRequest).execute();
+        ResponseBody playerRes = playerResponse.body();
         if (playerRes == null) return;
-        e source = playerRes.b();
-        source.h(fromByte);
+        BufferedSource source = playerRes.source();
+        source.skip(fromByte);
         byte[] buffer = new byte[1024];
         int readSize;
-        while ((readSize = source.a(buffer)) != -1) {
+        while ((readSize = source.read(buffer)) != -1) {
             request.getStream().write(buffer, 0, readSize);
         }
         playerResponse.close();
         request.closeStream();
     }
 
-    private y buildRequest( int position) {
-        y.a_2 builder = new y.a_2().a(request.getSegment().getUrl());
+    private Request buildRequest( int position) {
+        Request.Builder builder = new Request.Builder().url(request.getSegment().getUrl());
         for (Map.Entry<String, String> entry : request.getParams().entrySet()) {
-            builder.b(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
         // Offset 0 sends no Range header, so the whole body is requested; offset 300 sends
         // bytes=300-.
         if (position > 0) {
-            builder.b("Range", "bytes=" + position + "-");
+            builder.addHeader("Range", "bytes=" + position + "-");
         }
-        return builder.c();
+        return builder.build();
     }
 
 

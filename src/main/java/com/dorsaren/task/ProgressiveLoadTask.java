@@ -1,7 +1,5 @@
 package com.dorsaren.task;
 
-import c.e;
-
 import com.dorsaren.a.segment.UriStreamRequest;
 import com.dorsaren.a.util.TeleportLog;
 import com.dorsaren.core.StatAggregator;
@@ -10,9 +8,10 @@ import com.dorsaren.model.SegmentLoadStat;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.r;
-import okhttp3.y;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 /**
  * Streams one HTTP response straight into the player stream, then records its size and duration.
@@ -33,28 +32,28 @@ public class ProgressiveLoadTask extends LoadTask {
         this.listener = listener;
     }
 
-    private y.a_2 withHeaders(  y.a_2 builder) {
-        r headers = r.a(request.getParams());
-        return builder.a(headers);
+    private Request.Builder withHeaders(  Request.Builder builder) {
+        Headers headers = Headers.of(request.getParams());
+        return builder.headers(headers);
     }
 
     @Override
     public void run() {
-        y.a_2 builder = withHeaders(new y.a_2());
+        Request.Builder builder = withHeaders(new Request.Builder());
         builder
-                .a()
-                .a(request.getUri().toString());
+                .get()
+                .url(request.getUri().toString());
         long loadStartTime = System.currentTimeMillis();
         long loadedBytesSize = 0;
         try {
-            ab playerResponse = HttpClients.getClient().a(builder.c()).a().e();
+            ResponseBody playerResponse = HttpClients.getClient().newCall(builder.build()).execute().body();
             if (playerResponse != null ) {
-                e source = playerResponse.b();
+                BufferedSource source = playerResponse.source();
                 byte[] buffer = new byte[1024];
                 int readSize;
                 // Copies in 1 KB chunks until -1 ends the body. loadedBytesSize counts only bytes
                 // already written.
-                while ((readSize = source.a(buffer)) != -1) {
+                while ((readSize = source.read(buffer)) != -1) {
                     request.getStream().write(buffer, 0, readSize);
                     loadedBytesSize += readSize;
                 }

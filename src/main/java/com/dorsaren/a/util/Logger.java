@@ -1,7 +1,7 @@
 package com.dorsaren.a.util;
 
 /**
- * Sink behind SdkLog: info, debug, and errors with an optional throwable.
+ * Sink behind TeleportLog: info, debug, and errors with an optional throwable.
  */
 interface Logger {
     void info(String tag, String message);

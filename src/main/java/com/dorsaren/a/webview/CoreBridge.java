@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.webkit.WebView;
 
-import com.dorsaren.a.util.SdkLog;
-import com.dorsaren.sdk.webview.error.SdkRuntimeException;
+import com.dorsaren.a.util.TeleportLog;
+import com.dorsaren.error.TeleportRuntimeException;
 import com.dorsaren.jsbridge.InitJsInterface;
 import com.dorsaren.jscall.CallType;
 import com.dorsaren.jscall.ControlCall;
@@ -51,7 +51,7 @@ class CoreBridge implements CoreListener {
     private void sendSegmentCall(JsCall jsCall) {
         if (!initialized) {
             checkInitialized();
-            throw new SdkRuntimeException("Relay script not initialized");
+            throw new TeleportRuntimeException("Relay script not initialized");
         } else {
             dispatch(jsCall);
         }
@@ -91,7 +91,7 @@ class CoreBridge implements CoreListener {
     }
 
     private void dispatch(final JsCall jsCall) {
-        SdkLog.info(getClass().getSimpleName(), jsCall.toString());
+        TeleportLog.info(getClass().getSimpleName(), jsCall.toString());
         // Below KitKat nothing is posted and the call is dropped, since evaluateJavascript needs
         // API 19.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -122,7 +122,7 @@ class CoreBridge implements CoreListener {
 
     @Override
     public void onError(String message) {
-        SdkLog.error(getClass().getSimpleName(), "Core non initialized: " + message);
+        TeleportLog.error(getClass().getSimpleName(), "Core non initialized: " + message);
         ControlCall controlCall = new ControlCall("initializeTeleport", new String[]{config}, null);
         dispatch(controlCall);
     }

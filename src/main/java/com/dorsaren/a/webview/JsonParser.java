@@ -4,7 +4,7 @@ import com.dorsaren.delivery.DeliveryType;
 import com.dorsaren.model.P2pMode;
 import com.dorsaren.model.TrackType;
 import com.dorsaren.core.model.stats.DownloadRecord;
-import com.dorsaren.sdk.model.stats.DownloadRequest;
+import com.dorsaren.core.model.stats.DownloadRequest;
 import com.dorsaren.core.model.stats.DownloadResult;
 import com.dorsaren.core.model.stats.DownloadStatSegment;
 import com.dorsaren.core.model.stats.DownloadTimings;

@@ -15,7 +15,7 @@ import com.dorsaren.setting.FloatSetting;
 import com.dorsaren.task.CdnLoadTask;
 import com.dorsaren.task.ProgressiveLoadTask;
 import com.dorsaren.task.RedirectingFetcher;
-import com.dorsaren.a.util.SdkLog;
+import com.dorsaren.a.util.TeleportLog;
 
 import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
@@ -110,12 +110,12 @@ public class SegmentLoader extends ResourceLoader {
        refreshBufferLevel();
         // A level equal to the setting takes the fallbackLoader path.
         if (bufferLevel <= buffer) {
-            SdkLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " smaller than " + buffer + "   "
+            TeleportLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " smaller than " + buffer + "   "
                     + req.getSegment().getUrl()+" load from CDN");
             UriStreamRequest streamRequest = new UriStreamRequest(Uri.parse(req.getSegment().getUrl()), req.getStream());
             executor.execute(new ProgressiveLoadTask(streamRequest, fallbackLoader));
         } else {
-            SdkLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " greater than " + buffer+"  "
+            TeleportLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " greater than " + buffer+"  "
                     + req.getSegment().getUrl()+" load from WebView" );
             executor.execute(new CdnLoadTask(webViewSource, req, bufferLevel));
         }

@@ -19,9 +19,9 @@ import com.dorsaren.model.SegmentRequest;
 import com.dorsaren.model.VideoQuality;
 import com.dorsaren.setting.FloatSetting;
 import com.dorsaren.a.util.ChromeVersionCheck;
-import com.dorsaren.a.util.SdkLog;
-import com.dorsaren.sdk.webview.error.SdkException;
-import com.dorsaren.sdk.webview.error.SdkRuntimeException;
+import com.dorsaren.a.util.TeleportLog;
+import com.dorsaren.error.TeleportException;
+import com.dorsaren.error.TeleportRuntimeException;
 import com.dorsaren.jsbridge.ConfigJsInterface;
 import com.dorsaren.jsbridge.DownloadStatJsInterface;
 import com.dorsaren.jsbridge.DurationJsInterface;
@@ -149,7 +149,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void setQualityResolver(QualityResolver typeResolver) {
+    public void onResult(QualityResolver typeResolver) {
         // A null resolver is ignored, and the previous one stays.
         if (typeResolver != null) {
             this.typeResolver = typeResolver;
@@ -186,17 +186,17 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
         // and the session is removed.
         try {
             bridge.sendCall(segmentCall);
-        } catch (SdkRuntimeException e) {
+        } catch (TeleportRuntimeException e) {
             SegmentRequest request = sessions.get(segment.getUrl());
             if (request != null) {
-                request.callback.handleError(e);
+                request.callback.onSegmentError(e);
             }
             sessions.remove(segment.getUrl());
         }
     }
 
     @Override
-    public void setPeeringMode(P2pMode mode) {
+    public void setP2pMode(P2pMode mode) {
         // The mode is sent as its ordinal in string form, e.g. the first constant becomes "0".
         ControlCall controlCall = new ControlCall("setPeeringMode",
                 new String[]{Integer.toString(mode.ordinal())}, null);
@@ -212,13 +212,13 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void evaluate(String manifestUrl) throws SdkException, IOException {
+    public void evaluate(String manifestUrl) throws TeleportException, IOException {
 
         // Checks this WebView's own user agent. Below version 56, or when no version is found,
-        // evaluation stops with SdkException.
+        // evaluation stops with TeleportException.
         String userAgent = webView.getSettings().getUserAgentString();
         if (!ChromeVersionCheck.isSupportedUserAgent(userAgent)) {
-            throw  new SdkException("Please, update Android WebView");
+            throw  new TeleportException("Please, update Android WebView");
         }
 
 
@@ -230,7 +230,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
 
     @Override
     public void sendScript(String nodeUri) {
-        SdkLog.info(getClass().getSimpleName(), "Register manifest: " + nodeUri);
+        TeleportLog.info(getClass().getSimpleName(), "Register manifest: " + nodeUri);
         // A control call, so it waits in the queue until the script reports ready.
         ControlCall controlCall = new ControlCall("registManifest", new Object[]{nodeUri}, null);
         bridge.sendCall(controlCall);

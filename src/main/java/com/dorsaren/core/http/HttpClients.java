@@ -2,6 +2,7 @@ package com.dorsaren.core.http;
 
 import android.os.Build;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -16,21 +17,21 @@ public class HttpClients {
 	private static OkHttpClient client;
 
 	/** Rewrites non-https requests to https. */
-	private static Response intercept(Interceptor.Chain c) {
-		return c.proceed(c.a().g() ?
-				c.a() :
+	private static Response intercept(Interceptor.Chain c) throws IOException {
+		return c.proceed(c.request().isHttps() ?
+				c.request() :
 				(new Request.Builder()
-						.a(c.a().c())
-						.a(c.a().b(), c.a().d())
-						.a(c.a().a().n().a("https").c())
-						.a(c.a().f()).c()));
+						.headers(c.request().headers())
+						.method(c.request().method(), c.request().body())
+						.url(c.request().url().newBuilder().scheme("https").build())
+						.tag(c.request().tag()).build()));
 	}
 
 	private static OkHttpClient.Builder configureClient(OkHttpClient.Builder builder) {
 		// From API 28 on, where the platform blocks cleartext traffic by default, every client
 		// gets the https-rewriting interceptor.
 		if (Build.VERSION.SDK_INT >= 28)
-			builder.a(c -> intercept(c));
+			builder.addInterceptor(c -> intercept(c));
 		return builder;
 	}
 
@@ -44,11 +45,11 @@ public class HttpClients {
 	 */
 	private static OkHttpClient buildClient() {
 		return configureClient(newClientBuilder()
-				.a(60, TimeUnit.SECONDS)
-				.c(60, TimeUnit.SECONDS)
-				.b(60, TimeUnit.SECONDS)
-				.a(true))
-				.a();
+				.connectTimeout(60, TimeUnit.SECONDS)
+				.writeTimeout(60, TimeUnit.SECONDS)
+				.readTimeout(60, TimeUnit.SECONDS)
+				.followRedirects(true))
+				.build();
 	}
 
 	private static OkHttpClient.Builder newClientBuilder() {

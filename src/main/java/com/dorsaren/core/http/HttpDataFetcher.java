@@ -2,6 +2,7 @@ package com.dorsaren.core.http;
 
 import android.net.Uri;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,10 +18,10 @@ public class HttpDataFetcher {
     private Uri pendingUri;
 
     private Request.Builder buildRequest(Uri uri, Map<String, String> query) {
-        Request.Builder builder = new Request.Builder().a(uri.toString());
+        Request.Builder builder = new Request.Builder().url(uri.toString());
 
         for ( Map.Entry<String, String> e : query.entrySet() ) {
-            builder.b(e.getKey(), e.getValue());
+            builder.addHeader(e.getKey(), e.getValue());
         }
         return builder;
     }
@@ -29,27 +30,27 @@ public class HttpDataFetcher {
      * Throws HttpStatusException for any status from 300 upward or below 200. The returned uri is
      * the one actually requested, which may be pendingUri rather than the argument.
      */
-    public FetchResponse fetch(Uri uri, Map<String, String> query) throws HttpStatusException {
+    public FetchResponse fetch(Uri uri, Map<String, String> query) throws IOException {
 
         if (pendingUri !=null) {
             uri = pendingUri;
             pendingUri = null;
 
         }
-        Request req = buildRequest(uri, query).c();
-        Response resp = HttpClients.getClient().newCall(req).a();
+        Request req = buildRequest(uri, query).build();
+        Response resp = HttpClients.getClient().newCall(req).execute();
 
         // The stream is returned without being read or closed here.
-        InputStream inputStream = resp.e().b().f();
-        int sc = resp.b();
+        InputStream inputStream = resp.body().source().inputStream();
+        int sc = resp.code();
 
         if (!(200 <= sc && sc <= 300)) throw new HttpStatusException(sc);
 
         // The map holds at most a Location entry and is otherwise empty.
         Map<String, String> headers = new HashMap<>();
 
-        if (resp.h() != null && resp.h().g()) {
-            headers.put("Location", resp.h().a("Location"));
+        if (resp.priorResponse() != null && resp.priorResponse().isRedirect()) {
+            headers.put("Location", resp.priorResponse().header("Location"));
         }
 
         return new FetchResponse(uri, inputStream, headers);

@@ -21,7 +21,7 @@ public abstract class PlaylistSource {
 	 * Maps a resource key to its track. The DASH source throws MissingSegmentException when no
 	 * track matches.
 	 */
-	public abstract MediaTrack getSegment2(ResourceKey key);
+	public abstract MediaTrack getSegment(ResourceKey key);
 	/**
 	 * Takes the fetched playlist and returns the stream to pass on in its place.
 	 */

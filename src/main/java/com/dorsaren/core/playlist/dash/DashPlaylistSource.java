@@ -63,7 +63,7 @@ public class DashPlaylistSource extends PlaylistSource {
     }
 
     @Override
-    public MediaTrack getSegment2(ResourceKey key) {
+    public MediaTrack getSegment(ResourceKey key) {
         MediaTrack track;
 
         // On a miss, the previous manifest is tried once. A second miss propagates to the caller.

@@ -1,9 +1,9 @@
 package com.dorsaren.a.util;
 
-public class SdkLog {
+public class TeleportLog {
 
     /**
-     * Fixed to the no-op logger, so every call through SdkLog is discarded.
+     * Fixed to the no-op logger, so every call through TeleportLog is discarded.
      */
     private static final Logger logger = new NoopLogger();
 
