@@ -1,6 +1,6 @@
 package com.dorsaren.demo;
 
-import android.support.v4.g.a_2;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -90,9 +90,9 @@ public class StatAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	private a_2<String, PeerStat> statsMap;
+	private ArrayMap<String, PeerStat> statsMap;
 
-	public StatAdapter(a_2<String, PeerStat> statsMap) {
+	public StatAdapter(ArrayMap<String, PeerStat> statsMap) {
 		this.statsMap = statsMap;
 	}
 
@@ -132,7 +132,7 @@ public class StatAdapter extends RecyclerView.Adapter {
 		// The placeholder holder has nothing to bind.
 		if (holder instanceof StatViewHolder) {
 			StatViewHolder statViewHolder = (StatViewHolder) holder;
-			PeerStat stat = statsMap.c(position);
+			PeerStat stat = statsMap.valueAt(position);
 			if (stat != null) {
 				statViewHolder.peerIdText.setText(stat.peerId);
 
@@ -174,13 +174,13 @@ public class StatAdapter extends RecyclerView.Adapter {
 
 		if (stat != null) {
 			bindStat(stat, request);
-			notifyItemChanged(statsMap.a(stat.getPeerId()));
+			notifyItemChanged(statsMap.indexOfKey(stat.getPeerId()));
 
 		} else {
 			stat = new PeerStat(request.getLabel());
 			bindStat(stat, request);
 			statsMap.put(stat.getPeerId(), stat);
-			notifyItemInserted(statsMap.a(stat.getPeerId()));
+			notifyItemInserted(statsMap.indexOfKey(stat.getPeerId()));
 		}
 
 		// Refreshes every row, after the per-item notification above.
@@ -193,7 +193,7 @@ public class StatAdapter extends RecyclerView.Adapter {
 	public void removeStat(String peerId) {
 		if (statsMap.containsKey(peerId)) {
 			// Read before the removal, while the key is still in the map.
-			int position = statsMap.a(peerId);
+			int position = statsMap.indexOfKey(peerId);
 			statsMap.remove(peerId);
 			notifyItemRemoved(position);
 		}

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeleportSdkTest {
-    static final String CHROME = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
+    public static final String CHROME = "Mozilla/5.0 (Linux; Android 15) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
     static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720\n"
             + "https://origin.test/hls/v720.m3u8\n";
     static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:4.5,\n"
@@ -99,7 +99,7 @@ public class TeleportSdkTest {
         return sdk;
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    public static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -305,12 +305,12 @@ public class TeleportSdkTest {
         sdk.setEventListener(uri -> uri.getHost() + uri.getPath());
         sdk.setPlayerListener(new PlaybackListener() {
             public void onSegment(DownloadStatSegment stat) {
-                events.add("segment " + stat.getResult().getResponse() + " " + stat.getResult().getUrl()
-                        + " " + stat.getResult().getTimeMs() + " " + stat.getTimings().getBufferSize());
+                events.add("segment " + stat.getResult().getDeliveryType() + " " + stat.getResult().getPeerId()
+                        + " " + stat.getResult().getSize() + " " + stat.getTimings().getTotalTime());
             }
 
             public void onData(DownloadRecord stat) {
-                events.add("upload " + stat.getResult().getResponse() + " " + stat.getTime());
+                events.add("upload " + stat.getResult().getDeliveryType() + " " + stat.getTime());
             }
 
             public void onState(P2pMode state) {

@@ -1,36 +1,41 @@
 package com.dorsaren.demo.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.b_2;
-import com.google.android.exoplayer2.i.c.d;
-import com.google.android.exoplayer2.i.d.j;
-import com.google.android.exoplayer2.i.i;
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.g;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.e;
-import com.google.android.exoplayer2.m.ae;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.ui.c_2;
-import com.google.android.exoplayer2.y;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 import com.dorsaren.core.SdkException;
 import com.dorsaren.core.TeleportSdk;
 import com.dorsaren.callback.LooperBoundSource;
@@ -50,29 +55,29 @@ import com.dorsaren.demo.ui.custom_peering_graph.ChartView;
  * peeringGraph.
  */
 public class DebugActivity extends Activity
-        implements View.OnClickListener, c_2.b_2, y {
+        implements View.OnClickListener, PlayerControlView.VisibilityListener, PlaybackPreparer {
 
-  private k mediaSource;
-  private com.google.android.exoplayer2.k.c_2 trackSelector;
-  private com.google.android.exoplayer2.k.c_2.c_3 trackSelectorParameters;
-  private ag player;
+  private MediaSource mediaSource;
+  private DefaultTrackSelector trackSelector;
+  private DefaultTrackSelector.Parameters trackSelectorParameters;
+  private SimpleExoPlayer player;
   private StatView statView;
   private ChartView peeringGraph;
   private PlayerView playerView;
 
-  private l releasable;
-  private s lastTrackGroups;
+  private FrameworkMediaDrm releasable;
+  private TrackGroupArray lastTrackGroups;
 
   private LinearLayout controlsRoot;
 
   private TextView debugText;
 
-  private e.a_2 dataSourceFactory;
+  private DataSource.Factory dataSourceFactory;
 
   private int windowIndex;
   private long positionMs;
   private boolean autoPlay;
-  private com.google.android.exoplayer2.ui.a_2 playbackHelper;
+  private DebugTextViewHelper playbackHelper;
 
   TeleportSdk sdk;
 
@@ -107,7 +112,7 @@ public class DebugActivity extends Activity
       windowIndex = savedInstanceState.getInt("window");
       positionMs = savedInstanceState.getLong("position");
     } else {
-      trackSelectorParameters = new com.google.android.exoplayer2.k.c_2.d().a();
+      trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
       clearStartPosition();
     }
   }
@@ -115,12 +120,12 @@ public class DebugActivity extends Activity
   @Override
   public void onStart() {
     super.onStart();
-    // onStart/onStop and onResume/onPause use the same ae.a threshold with opposite tests, so each
+    // onStart/onStop and onResume/onPause use the same Util.SDK_INT threshold with opposite tests, so each
     // initPlayer path has a matching releasePlayer path; change both pairs together.
-    if (ae.a > 23) {
+    if (Util.SDK_INT > 23) {
       initPlayer();
       if (playerView != null) {
-        playerView.c();
+        playerView.onResume();
       }
     }
   }
@@ -128,11 +133,11 @@ public class DebugActivity extends Activity
   @Override
   public void onResume() {
     super.onResume();
-    // Also rebuilds whenever the player is null, whatever ae.a says.
-    if (ae.a <= 23 || player == null) {
+    // Also rebuilds whenever the player is null, whatever Util.SDK_INT says.
+    if (Util.SDK_INT <= 23 || player == null) {
       initPlayer();
       if (playerView != null) {
-        playerView.c();
+        playerView.onResume();
       }
     }
   }
@@ -140,9 +145,9 @@ public class DebugActivity extends Activity
   @Override
   public void onPause() {
     super.onPause();
-    if (ae.a <= 23) {
+    if (Util.SDK_INT <= 23) {
       if (playerView != null) {
-        playerView.d();
+        playerView.onPause();
       }
       releasePlayer();
     }
@@ -151,9 +156,9 @@ public class DebugActivity extends Activity
   @Override
   public void onStop() {
     super.onStop();
-    if (ae.a > 23) {
+    if (Util.SDK_INT > 23) {
       if (playerView != null) {
-        playerView.d();
+        playerView.onPause();
       }
       releasePlayer();
     }
@@ -199,14 +204,14 @@ public class DebugActivity extends Activity
   // PlaybackPreparer implementation
 
   @Override
-  public void a() {
+  public void preparePlayback() {
     initPlayer();
   }
 
   // PlayerControlView.VisibilityListener implementation
 
   @Override
-  public void a(int visibility) {
+  public void onVisibilityChange(int visibility) {
     controlsRoot.setVisibility(visibility);
   }
 
@@ -217,43 +222,42 @@ public class DebugActivity extends Activity
     // Only the track buttons inside controlsRoot reach here; their tag holds the renderer index
     // set in updateTrackSelectionButtons.
     if (view.getParent() == controlsRoot) {
-      com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+      MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
       if (mappedTrackInfo != null) {
         CharSequence title = ((Button) view).getText();
         int rendererIndex = (int) view.getTag();
-        int rendererType = mappedTrackInfo.a(rendererIndex);
+        int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
         // Track types: 1 is audio, 2 is video
         boolean allowAdaptiveSelections =
                 rendererType == 2
                         || (rendererType == 1
-                        && mappedTrackInfo.d(2)
+                        && mappedTrackInfo.getTypeSupport(2)
                         == 0);
-        Pair<AlertDialog, TrackSelectionView> dialogPair =
-                TrackSelectionView.a(this, title, trackSelector, rendererIndex);
-        dialogPair.second.setShowDisableOption(true);
-        dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-        dialogPair.first.show();
+        new TrackSelectionDialogBuilder(this, title, trackSelector, rendererIndex)
+                .setShowDisableOption(true)
+                .setAllowAdaptiveSelections(allowAdaptiveSelections)
+                .build().show();
       }
     }
   }
 
   // Internal methods
 
-  private k buildMediaSource(Uri uri) {
-    // A null extension leaves the type to ae.a's reading of the URI alone.
+  private MediaSource buildMediaSource(Uri uri) {
+    // A null extension leaves the type to Util.inferContentType's reading of the URI alone.
     return buildMediaSource(uri, null);
   }
 
-  private k buildMediaSource(Uri uri, String overrideExtension) {
+  private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
     // Any code other than 0, 2 or 3 throws, code 1 included.
-    int type = ae.a(uri, overrideExtension);
+    int type = Util.inferContentType(uri, overrideExtension);
     switch (type) {
       case 0: // DASH
-        return new d.c_2(dataSourceFactory).a(new com.google.android.exoplayer2.i.c.a.c_2()).a(uri);
+        return new DashMediaSource.Factory(dataSourceFactory).setManifestParser(new DashManifestParser()).createMediaSource(uri);
       case 2: // HLS
-        return new j.a_2(dataSourceFactory).a(new com.google.android.exoplayer2.i.d.a.a_2()).a(uri);
+        return new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
       case 3: // other
-        return new i.a_2(dataSourceFactory).a(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       default:
         throw new IllegalStateException("Unsupported type: " + type);
     }
@@ -264,24 +268,24 @@ public class DebugActivity extends Activity
   }
 
 
-  private e.a_2 buildDataSourceFactory() {
-    return new com.google.android.exoplayer2.l.l(
-            ae.a(this, "Tlprt"), 8000, 16000, false);
+  private DataSource.Factory buildDataSourceFactory() {
+    return new DefaultHttpDataSourceFactory(
+            Util.getUserAgent(this, "Tlprt"), 8000, 16000, false);
   }
 
   private void showToastResource(int messageId) {
     showToast(getString(messageId));
   }
 
-  private static boolean isSourceError(i_2 exception) {
-    // Only exceptions whose a field is 0 qualify; the whole cause chain from a() is then searched
-    // for a b_2.
-    if (exception.a != 0) {
+  private static boolean isSourceError(ExoPlaybackException exception) {
+    // Only exceptions whose type is 0 qualify; the whole cause chain from getSourceException() is
+    // then searched for a BehindLiveWindowException.
+    if (exception.type != 0) {
       return false;
     }
-    Throwable cause = exception.a();
+    Throwable cause = exception.getSourceException();
     while (cause != null) {
-      if (cause instanceof b_2) {
+      if (cause instanceof BehindLiveWindowException) {
         return true;
       }
       cause = cause.getCause();
@@ -298,7 +302,7 @@ public class DebugActivity extends Activity
         // Example: 15000 and 5000 give 10.0. Returns 0 while no player exists, such as between
         // releasePlayer and the next initPlayer.
         if (player != null)
-          return (player.G() - player.s()) / 1000f;
+          return (player.getBufferedPosition() - player.getCurrentPosition()) / 1000f;
         else
           return 0;
       }
@@ -315,7 +319,7 @@ public class DebugActivity extends Activity
         }
 
         // The graph gets every segment; the stat list only PDN ones.
-        if (statView != null && segment.getResult().getTimings() == DeliveryType.PDN) {
+        if (statView != null && segment.getResult().getDeliveryType() == DeliveryType.PDN) {
           statView.postStat(StatFactory.fromDownload(segment));
         }
       }
@@ -336,7 +340,7 @@ public class DebugActivity extends Activity
         // Any mode other than FULL is switched straight back to FULL.
         if (mode != P2pMode.FULL) {
           if (sdk != null) {
-            sdk.setMode(P2pMode.FULL);
+            sdk.setP2pMode(P2pMode.FULL);
           }
         }
       }
@@ -386,34 +390,34 @@ public class DebugActivity extends Activity
     if (player == null) {
       Uri.parse("https://cdn10.tv-provider.example/dash-live11/streams/channel/channeldash.mpd?e=1552462700");
       Uri altCdn2 = Uri.parse("http://edge3.tv-provider.example/dash-live11/streams/channel/channeldash.mpd?e=1552462700");
-      com.google.android.exoplayer2.k.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
+      AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
       // The player loads the URI returned by the SDK, not altCdn2 itself.
       mediaSource = buildMediaSource(sdk.rewriteManifestUri(altCdn2));
-      h_2 renderersFactory = new h_2(this, 1);
-      trackSelector = new com.google.android.exoplayer2.k.c_2(trackSelectionFactory);
+      DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 1);
+      trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
       // Reset so the first track callback from this new player re-runs the unsupported-track
       // checks.
       lastTrackGroups = null;
-      player = k_2.a(this, renderersFactory, trackSelector);
+      player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
 
-      player.a(new PlayerEventListener());
-      player.a(autoPlay);
-      player.a(new com.google.android.exoplayer2.m.i(trackSelector));
+      player.addListener(new PlayerEventListener());
+      player.setPlayWhenReady(autoPlay);
+      player.addAnalyticsListener(new EventLogger(trackSelector));
       playerView.setPlayer(player);
       playerView.setPlaybackPreparer(this);
 
-      playbackHelper = new com.google.android.exoplayer2.ui.a_2(player, debugText);
-      playbackHelper.b();
+      playbackHelper = new DebugTextViewHelper(player, debugText);
+      playbackHelper.start();
     }
     // -1 is the no-saved-position marker set by clearStartPosition; the second argument below is
     // true exactly when it is set.
     boolean haveStartPosition = windowIndex != -1;
     if (haveStartPosition) {
-      player.a(windowIndex, positionMs);
+      player.seekTo(windowIndex, positionMs);
     }
-    player.a(mediaSource, !haveStartPosition, false);
-    player.a(true);
+    player.prepare(mediaSource, !haveStartPosition, false);
+    player.setPlayWhenReady(true);
     updateTrackSelectionButtons();
   }
 
@@ -423,9 +427,9 @@ public class DebugActivity extends Activity
       // methods do nothing once player or trackSelector is null.
       updateTrackSelectorParameters();
       updateStartPosition();
-      playbackHelper.c();
+      playbackHelper.stop();
       playbackHelper = null;
-      player.F();
+      player.release();
       player = null;
       mediaSource = null;
       trackSelector = null;
@@ -436,23 +440,23 @@ public class DebugActivity extends Activity
 
   private void releaseHelper() {
     if (releasable != null) {
-      releasable.c();
+      releasable.release();
       releasable = null;
     }
   }
 
   private void updateTrackSelectorParameters() {
     if (trackSelector != null) {
-      trackSelectorParameters = trackSelector.a();
+      trackSelectorParameters = trackSelector.getParameters();
     }
   }
 
   private void updateStartPosition() {
     if (player != null) {
-      autoPlay = player.k();
-      windowIndex = player.q();
+      autoPlay = player.getPlayWhenReady();
+      windowIndex = player.getCurrentWindowIndex();
       // A negative position is stored as 0.
-      positionMs = Math.max(0, player.y());
+      positionMs = Math.max(0, player.getContentPosition());
     }
   }
 
@@ -471,17 +475,17 @@ public class DebugActivity extends Activity
     if (player == null) {
       return;
     }
-    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
     if (mappedTrackInfo == null) {
       return;
     }
-    for (int i = 0; i < mappedTrackInfo.a(); i++) {
-      s trackGroups = mappedTrackInfo.b(i);
+    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+      TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
       // Renderers with no track groups get no button.
-      if (trackGroups.b != 0) {
+      if (trackGroups.length != 0) {
         Button button = new Button(this);
         int label;
-        switch (player.b(i)) {
+        switch (player.getRendererType(i)) {
           case 1:
             label = R.string.exo_track_selection_title_audio;
             break;
@@ -508,21 +512,21 @@ public class DebugActivity extends Activity
     controlsRoot.setVisibility(View.VISIBLE);
   }
 
-  private class PlayerEventListener implements z.a_2 {
+  private class PlayerEventListener implements Player.EventListener {
 
     @Override
-    public void a(s trackGroups, g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
       updateTrackSelectionButtons();
       // Identity check: the unsupported-track toasts show once per new track group object, not on
       // every callback.
       if (trackGroups != lastTrackGroups) {
-        com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
-          if (mappedTrackInfo.d(2)
+          if (mappedTrackInfo.getTypeSupport(2)
                   == 1) {
             showToastResource(R.string.error_unsupported_video);
           }
-          if (mappedTrackInfo.d(1)
+          if (mappedTrackInfo.getTypeSupport(1)
                   == 1) {
             showToastResource(R.string.error_unsupported_audio);
           }
@@ -532,7 +536,7 @@ public class DebugActivity extends Activity
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       // State 4 brings the controls back.
       if (playbackState == 4) {
         showControls();
@@ -541,7 +545,7 @@ public class DebugActivity extends Activity
     }
 
     @Override
-    public void a(i_2 e) {
+    public void onPlayerError(ExoPlaybackException e) {
       // A source error drops the saved position and reinitializes; because player is still
       // non-null, the existing player is prepared again without a start position.
       if (isSourceError(e)) {
@@ -555,9 +559,9 @@ public class DebugActivity extends Activity
     }
 
     @Override
-    public void b(int reason) {
-      // Position is recorded only while j() returns non-null.
-      if (player.j() != null) {
+    public void onPositionDiscontinuity(int reason) {
+      // Position is recorded only while getPlayerError() returns non-null.
+      if (player.getPlayerError() != null) {
         updateStartPosition();
       }
     }

@@ -4,7 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.Log;
 import android.view.View;
@@ -12,20 +13,23 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.ah;
-import com.google.android.exoplayer2.i.c.d;
-import com.google.android.exoplayer2.i.c.g;
-import com.google.android.exoplayer2.i.d.j;
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.l;
-import com.google.android.exoplayer2.l.n;
-import com.google.android.exoplayer2.m.ae;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.dorsaren.core.SdkException;
 import com.dorsaren.core.TeleportSdk;
 import com.dorsaren.callback.LooperBoundSource;
@@ -44,16 +48,16 @@ import com.dorsaren.demo.ui.custom_peering_graph.ChartView;
 /**
  * Listens to player events itself; only the error callback acts, the others are empty.
  */
-public class MainActivity extends c_2 implements z.a_2 {
+public class MainActivity extends AppCompatActivity implements Player.EventListener {
 
 
   private StatView statView;
   private ChartView peeringGraph;
-  private ag player;
+  private SimpleExoPlayer player;
 
   private PlayerView playerView;
 
-  private com.google.android.exoplayer2.k.c_2 trackSelector;
+  private DefaultTrackSelector trackSelector;
   private TeleportSdk sdk;
 
   private AppCompatImageButton refreshButton;
@@ -65,16 +69,16 @@ public class MainActivity extends c_2 implements z.a_2 {
    * null is returned when neither matches or there is no path segment. A new data source factory
    * is built on each call.
    */
-  private k buildMediaSource(Uri uri) {
-    l dataSourceFactory =  new l(
-            ae.a(this, "Teleport SDK"), 8000, 16000, false);
+  private MediaSource buildMediaSource(Uri uri) {
+    DefaultHttpDataSourceFactory dataSourceFactory =  new DefaultHttpDataSourceFactory(
+            Util.getUserAgent(this, "Teleport SDK"), 8000, 16000, false);
     String srcString = uri.getLastPathSegment();
 
     if (srcString != null) {
       if (srcString.contains("m3u8")) {
-        return new j.a_2(dataSourceFactory).a(uri);
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       } else if (srcString.contains("mpd")) {
-        return new d.c_2(new g.a_2(dataSourceFactory), dataSourceFactory).a(uri);
+        return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(uri);
       }
     }
 
@@ -104,7 +108,7 @@ public class MainActivity extends c_2 implements z.a_2 {
           peeringGraph.addSample(StatFactory.summaryFromDownload(segment));
         }
 
-        if (statView != null && segment.getResult().getTimings() == DeliveryType.PDN) {
+        if (statView != null && segment.getResult().getDeliveryType() == DeliveryType.PDN) {
           statView.postStat(StatFactory.fromDownload(segment));
         }
       }
@@ -124,7 +128,7 @@ public class MainActivity extends c_2 implements z.a_2 {
       public void onState(P2pMode mode) {
         if (mode != P2pMode.FULL) {
           if (sdk != null) {
-            sdk.setMode(P2pMode.FULL);
+            sdk.setP2pMode(P2pMode.FULL);
           }
         }
       }
@@ -172,14 +176,14 @@ public class MainActivity extends c_2 implements z.a_2 {
   private void startPlayback() {
     Uri uri = Uri.parse("https://stream.demo-provider.example/hls/video.m3u8");
 
-    com.google.android.exoplayer2.k.a_2.a_3 trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
-    trackSelector = new com.google.android.exoplayer2.k.c_2(trackSelectionFactory);
+    AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    trackSelector = new DefaultTrackSelector(trackSelectionFactory);
     // Installed before the player exists; until then getRate gives 0 and getLooper gives null.
     sdk.setLoaderListener(new LooperBoundSource() {
       @Override
       public float getRate() {
         if (player != null)
-          return (player.G() - player.s()) / 1000f;
+          return (player.getBufferedPosition() - player.getCurrentPosition()) / 1000f;
         else
           return 0;
       }
@@ -187,33 +191,33 @@ public class MainActivity extends c_2 implements z.a_2 {
       @Override
       public Looper getLooper() {
         if (player != null)
-          return player.h();
+          return player.getApplicationLooper();
         else
           return null;
       }
     });
 
     // Each call builds a new track selector and player.
-    player = k_2.a(this, trackSelector);
-    player.a(this);
+    player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+    player.addListener(this);
 
     // Type detection runs on the SDK-rewritten URI, so its last path segment decides the source
     // type.
-    k mediaSource = buildMediaSource(sdk.rewriteManifestUri(uri));
+    MediaSource mediaSource = buildMediaSource(sdk.rewriteManifestUri(uri));
     playerView.setPlayer(player);
-    player.a(mediaSource, false, false);
-    player.a(true);
+    player.prepare(mediaSource, false, false);
+    player.setPlayWhenReady(true);
     sourceLoaded = true;
   }
 
-  private boolean isHttpError(i_2 exception) {
-    if (exception.a != 0) {
+  private boolean isHttpError(ExoPlaybackException exception) {
+    if (exception.type != 0) {
       return false;
     }
     // The search starts from getCause(), and only for exceptions whose a field is 0.
     Throwable cause = exception.getCause();
     while (cause != null) {
-      if (cause instanceof n.c_2) {
+      if (cause instanceof HttpDataSource.HttpDataSourceException) {
         return true;
       }
       cause = cause.getCause();
@@ -225,13 +229,13 @@ public class MainActivity extends c_2 implements z.a_2 {
     Toast.makeText(this, "Http source error", Toast.LENGTH_SHORT).show();
   }
 
-  private boolean isUnrecognizedFormat(i_2 exception) {
-    if (exception.a != 0) {
+  private boolean isUnrecognizedFormat(ExoPlaybackException exception) {
+    if (exception.type != 0) {
       return false;
     }
     Throwable cause = exception.getCause();
     while (cause != null) {
-      if (cause instanceof com.google.android.exoplayer2.i.b_2) {
+      if (cause instanceof BehindLiveWindowException) {
         return true;
       }
       cause = cause.getCause();
@@ -240,37 +244,37 @@ public class MainActivity extends c_2 implements z.a_2 {
   }
 
   @Override
-  public void a(boolean isLoading) {
+  public void onLoadingChanged(boolean isLoading) {
 
   }
 
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
   }
 
   @Override
-  public void a_(int playbackState) {
+  public void onRepeatModeChanged(int playbackState) {
 
   }
 
   @Override
-  public void b(boolean shuffleModeEnabled) {
+  public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
   }
 
   @Override
-  public void b(int reason) {
+  public void onPositionDiscontinuity(int reason) {
 
   }
 
   @Override
-  public void g_() {
+  public void onSeekProcessed() {
 
   }
 
   @Override
-  public void a(i_2 e) {
+  public void onPlayerError(ExoPlaybackException e) {
     // Unrecognized format is tested first; an error matching both restarts playback without the
     // HTTP toast.
     if (isUnrecognizedFormat(e)) {
@@ -281,17 +285,17 @@ public class MainActivity extends c_2 implements z.a_2 {
   }
 
   @Override
-  public void a(x playbackParameters) {
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
   }
 
   @Override
-  public void a(ah timeline, Object manifest, int reason) {
+  public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
   }
 
   @Override
-  public void a(s trackGroups, com.google.android.exoplayer2.k.g trackSelections) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
   }
 
@@ -305,7 +309,7 @@ public class MainActivity extends c_2 implements z.a_2 {
     if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M) {
       Window window = getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-      window.setStatusBarColor(android.support.v4.a.a_2.c(this, R.color.colorWhite));
+      window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorWhite));
     }
 
     statView = (StatView) findViewById(R.id.statView);
@@ -334,7 +338,7 @@ public class MainActivity extends c_2 implements z.a_2 {
     }
 
     if (player != null) {
-      player.F();
+      player.release();
     }
   }
 

@@ -14,7 +14,7 @@ public class TransferProgress {
     this.bytes = bytes;
   }
 
-  public long getBytes() {
+  public long getTime() {
     return bytes;
   }
 

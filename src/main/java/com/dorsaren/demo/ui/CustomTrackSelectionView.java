@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
-import com.google.android.exoplayer2.i.r;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.k.c_2;
-import com.google.android.exoplayer2.o;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.Locale;
 
@@ -28,9 +28,9 @@ public class CustomTrackSelectionView extends LinearLayout {
 
   private boolean allowAdaptiveSelections;
 
-  private c_2 selector;
+  private DefaultTrackSelector selector;
   private int rendererIndex;
-  private s trackGroups;
+  private TrackGroupArray trackGroups;
 
   private CheckedTextView[][] checkedTextViews;
 
@@ -67,19 +67,19 @@ public class CustomTrackSelectionView extends LinearLayout {
     }
 
     // Initialize with current track selection state.
-    trackGroups = selector.c().b(rendererIndex);
-    selector.a();
+    trackGroups = selector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
+    selector.getParameters();
     // This array is jagged: one inner array per group, sized to that group's track count.
-    checkedTextViews = new CheckedTextView[trackGroups.b][];
-        for (int groupIndex = 0; groupIndex < trackGroups.b; groupIndex++) {
-            r group = trackGroups.a(groupIndex);
-            checkedTextViews[groupIndex] = new CheckedTextView[group.a];
-            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
+    checkedTextViews = new CheckedTextView[trackGroups.length][];
+        for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+            TrackGroup group = trackGroups.get(groupIndex);
+            checkedTextViews[groupIndex] = new CheckedTextView[group.length];
+            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
               // With attachToRoot false, the row takes this view's layout params but is not added
               // to it by the inflate call.
               CheckedTextView trackView = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, this, false);
                 trackView.setBackgroundResource(selectableItemBackgroundRes);
-                trackView.setText(describeFormat(group.a(trackIndex)));
+                trackView.setText(describeFormat(group.getFormat(trackIndex)));
             }
         }
     }
@@ -88,23 +88,23 @@ public class CustomTrackSelectionView extends LinearLayout {
      * Resolution comes first, then bitrate. An unknown part becomes an empty string but keeps its
      * separator, so a missing resolution gives " , 2.50 Mbps".
      */
-    private String describeFormat(o format) {
+    private String describeFormat(Format format) {
       String bitrate = buildBitrateString(format);
       String supportedFormat = buildResolutionString(format);
       return TextUtils.join(" , ", new String[]{supportedFormat, bitrate});
     }
 
-    private String buildResolutionString(o format) {
+    private String buildResolutionString(Format format) {
         // If either dimension is -1 the result is empty; 1920 and 1080 give "1920x1080".
-        return format.l == -1 || format.m == -1
-                ? "" : String.format(Locale.getDefault(), "%dx%d", format.l, format.m);
+        return format.width == -1 || format.height == -1
+                ? "" : String.format(Locale.getDefault(), "%dx%d", format.width, format.height);
     }
 
-    private String buildBitrateString(o format) {
+    private String buildBitrateString(Format format) {
         // Float division by 1,000,000 with two decimals: 2500000 gives "2.50 Mbps". The default
         // locale may print a comma as the decimal separator.
-        return format.c == -1 ? ""
-                : String.format(Locale.getDefault(), "%1$.2f Mbps", format.c / 1000000f);
+        return format.bitrate == -1 ? ""
+                : String.format(Locale.getDefault(), "%1$.2f Mbps", format.bitrate / 1000000f);
     }
 
 

@@ -2,8 +2,8 @@ package com.dorsaren.demo.ui;
 
 import android.content.Context;
 import android.os.SystemClock;
-import android.support.d.d;
-import android.support.d.o;
+import android.support.transition.Fade;
+import android.support.transition.TransitionManager;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -14,21 +14,21 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.ah;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.i.s;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.g;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.dorsaren.demo.R;
 
 /**
- * A view for controlling {@link ag} instances.
+ * A view for controlling {@link SimpleExoPlayer} instances.
  */
 public class PlaybackControlView extends FrameLayout {
 
@@ -44,7 +44,7 @@ public class PlaybackControlView extends FrameLayout {
      */
     void onVisibilityChanged(int visibility);
   }
-  private ag player;
+  private SimpleExoPlayer player;
   private VisibilityListener visibilityListener;
   private boolean attachedToWindow;
 
@@ -70,8 +70,8 @@ public class PlaybackControlView extends FrameLayout {
    */
   private long hideAtMs;
 
-  private d_2 controlDispatcher;
-  private y preparer;
+  private ControlDispatcher controlDispatcher;
+  private PlaybackPreparer preparer;
 
   /**
    * A single instance, so removeCallbacks cancels exactly the callback that was posted.
@@ -115,7 +115,7 @@ public class PlaybackControlView extends FrameLayout {
     LayoutInflater.from(context).inflate(R.layout.playback_control_view, this);
     // The buttons get focus first; this view takes it only if no descendant wants it.
     setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
-    controlDispatcher = new e_2();
+    controlDispatcher = new DefaultControlDispatcher();
     showTimeoutMs = 5000;
 
     playButton = findViewById(R.id.play);
@@ -198,13 +198,13 @@ public class PlaybackControlView extends FrameLayout {
       // Seek and skip keys are consumed without further action.
       switch (keyCode) {
         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-          player.a(!player.k());
+          player.setPlayWhenReady(!player.getPlayWhenReady());
           break;
         case KeyEvent.KEYCODE_MEDIA_PLAY:
-          player.a(true);
+          player.setPlayWhenReady(true);
           break;
         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-          player.a(false);
+          player.setPlayWhenReady(false);
           break;
         default:
           break;
@@ -234,7 +234,7 @@ public class PlaybackControlView extends FrameLayout {
    *
    * @return The player, or null if none is set.
    */
-  public j_2 getPlayer() {
+  public ExoPlayer getPlayer() {
     return player;
   }
 
@@ -248,22 +248,22 @@ public class PlaybackControlView extends FrameLayout {
   }
 
   /**
-   * Sets the {@link ag} to control.
+   * Sets the {@link SimpleExoPlayer} to control.
    *
-   * @param player The {@link ag} to control.
+   * @param player The {@link SimpleExoPlayer} to control.
    */
-  public void setPlayer(ag player) {
+  public void setPlayer(SimpleExoPlayer player) {
     // An early return for the same instance avoids registering the listener twice. The old player
     // is unregistered before the new one is registered.
     if (this.player == player) {
       return;
     }
     if (this.player != null) {
-      this.player.b(componentListener);
+      this.player.removeListener(componentListener);
     }
     this.player = player;
     if (player != null) {
-      player.a(componentListener);
+      player.addListener(componentListener);
     }
     updateAll();
   }
@@ -380,9 +380,9 @@ public class PlaybackControlView extends FrameLayout {
   // Playback states 4 and 1 are ended and idle.
   private boolean isPlaying() {
     return player != null
-        && player.i() != 4
-        && player.i() != 1
-        && player.k();
+        && player.getPlaybackState() != 4
+        && player.getPlaybackState() != 1
+        && player.getPlayWhenReady();
   }
 
   private void updateVolumeButton() {
@@ -392,7 +392,7 @@ public class PlaybackControlView extends FrameLayout {
 
     if (volumeButton != null && player != null) {
       // Any non-positive value shows the mute state.
-      if (player.o() <= 0) {
+      if (player.getVolume() <= 0) {
         volumeButton.setImageState(volumeMuteStateSet, true);
       } else {
         volumeButton.setImageState(volumeUnmuteStateSet, true);
@@ -404,14 +404,14 @@ public class PlaybackControlView extends FrameLayout {
   }
 
   private void requestPlayPauseFocus() {
-    boolean playing = player != null && player.k();
+    boolean playing = player != null && player.getPlayWhenReady();
     if (!playing && playButton != null) {
       playButton.requestFocus();
     }
   }
 
   private final class ComponentListener implements View.OnClickListener,
-      SeekBar.OnSeekBarChangeListener, z.a_2 {
+      SeekBar.OnSeekBarChangeListener, Player.EventListener {
 
     @Override
     public void onClick(View view) {
@@ -420,24 +420,24 @@ public class PlaybackControlView extends FrameLayout {
           if (!isPlaying()) {
             // Both state branches run before the play request below, so they take effect first.
             // The preparer runs only if one has been set.
-            if (player.i() == 1) {
+            if (player.getPlaybackState() == 1) {
               if (preparer != null) {
-                preparer.a();
+                preparer.preparePlayback();
               }
-            } else if (player.i() == 4) {
-              controlDispatcher.a(player, player.q(), -9223372036854775807L);
+            } else if (player.getPlaybackState() == 4) {
+              controlDispatcher.dispatchSeekTo(player, player.getCurrentWindowIndex(), -9223372036854775807L);
             }
-            controlDispatcher.a(player, true);
+            controlDispatcher.dispatchSetPlayWhenReady(player, true);
           } else {
-            controlDispatcher.a(player, false);
+            controlDispatcher.dispatchSetPlayWhenReady(player, false);
           }
         } else if (volumeButton == view) {
           // Toggles between exactly 0.0f and 1.0f, so an earlier level other than 1.0f is not
           // restored on unmute.
-          if (player.o() > 0) {
-            player.a(0.0f);
+          if (player.getVolume() > 0) {
+            player.setVolume(0.0f);
           } else {
-            player.a(1.0f);
+            player.setVolume(1.0f);
           }
           updateVolumeButton();
         }
@@ -447,13 +447,13 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     @Override
-    public void b(int state) {
+    public void onPositionDiscontinuity(int state) {
       updateProgress();
       updateVolumeButton();
     }
 
     @Override
-    public void g_() {
+    public void onSeekProcessed() {
       // Do nothing.
     }
 
@@ -475,64 +475,64 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     @Override
-    public void a_(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
       // Do nothing.
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
       // Do nothing.
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
       // Do nothing.
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       updatePlayPauseButton();
     }
 
     @Override
-    public void a(i_2 playbackParameters) {
+    public void onPlayerError(ExoPlaybackException playbackParameters) {
       // Do nothing.
     }
 
     @Override
-    public void a(x error) {
+    public void onPlaybackParametersChanged(PlaybackParameters error) {
       // Do nothing.
     }
 
     @Override
-    public void a(ah timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
       updateProgress();
       updateVolumeButton();
     }
 
     @Override
-    public void a(s trackGroups, g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
       // Do nothing.
     }
   }
 
   private static class TransitionHelper {
     public static void beginShow(final View view, ViewGroup root) {
-      d transitionSet = new d();
-      transitionSet.a(300L);
-      transitionSet.a(new AccelerateDecelerateInterpolator());
-      transitionSet.a(1);
-      o.a(root, transitionSet);
+      Fade transitionSet = new Fade();
+      transitionSet.setDuration(300L);
+      transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
+      transitionSet.setMode(1);
+      TransitionManager.beginDelayedTransition(root, transitionSet);
 
       view.setVisibility(View.VISIBLE);
     }
 
     private static void beginHide(final View view, ViewGroup root) {
-      d transitionSet = new d();
-      transitionSet.a(300L);
-      transitionSet.a(new AccelerateDecelerateInterpolator());
-      transitionSet.a(2);
-      o.a(root, transitionSet);
+      Fade transitionSet = new Fade();
+      transitionSet.setDuration(300L);
+      transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
+      transitionSet.setMode(2);
+      TransitionManager.beginDelayedTransition(root, transitionSet);
       view.setVisibility(View.GONE);
     }
   }

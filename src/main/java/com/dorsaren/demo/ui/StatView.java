@@ -4,7 +4,8 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
@@ -53,7 +54,7 @@ public class StatView extends LinearLayoutCompat {
     super(context, attrs, defStyle);
 
     LayoutInflater.from(context).inflate(R.layout.stat_layout, this);
-    adapter = new StatAdapter(new android.support.v4.g.a_2<>());
+    adapter = new StatAdapter(new ArrayMap<>());
 
     recyclerView = findViewById(R.id.recycler);
     // If the layout has no recycler, add and remove calls still update the adapter, but nothing
@@ -61,13 +62,13 @@ public class StatView extends LinearLayoutCompat {
     if (recyclerView != null) {
       LinearLayoutManager llm = new LinearLayoutManager(context, attrs, defStyle, 0) {
         @Override
-        public boolean f() {
+        public boolean canScrollVertically() {
           return false;
         }
       };
       recyclerView.setLayoutManager(llm);
       recyclerView.setAdapter(adapter);
-      recyclerView.setItemAnimator(new af());
+      recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
   }
 
@@ -81,7 +82,7 @@ public class StatView extends LinearLayoutCompat {
 
   private void addStat(TransferRequest transferRequest) {
     if (adapter != null) {
-      adapter.add(transferRequest);
+      adapter.updateStat(transferRequest);
     }
   }
 
@@ -91,7 +92,7 @@ public class StatView extends LinearLayoutCompat {
 
   private void removeStat(String id) {
     if (adapter != null) {
-      adapter.remove(id);
+      adapter.removeStat(id);
     }
   }
 

@@ -44,15 +44,15 @@ public class DownloadResult {
 		this.url = url;
 	}
 
-    public String getUrl() {
+    public String getPeerId() {
         return url;
     }
 
-	public long getTimeMs() {
+	public long getSize() {
 		return timeMs;
 	}
 
-	public DeliveryType getResponse() {
+	public DeliveryType getDeliveryType() {
 		return response;
 	}
 }

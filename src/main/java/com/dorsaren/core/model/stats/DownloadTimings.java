@@ -22,7 +22,7 @@ public class DownloadTimings {
 		this.retries = retries;
 	}
 
-	public int getBufferSize() {
+	public int getTotalTime() {
 		return bufferSize;
 	}
 }
