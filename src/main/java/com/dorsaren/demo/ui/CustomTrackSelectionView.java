@@ -60,6 +60,19 @@ public class CustomTrackSelectionView extends LinearLayout {
   private void onItemClick(View v) {
   }
 
+  /**
+   * Hands in the track selector and the index of the renderer whose tracks are listed, and builds
+   * the rows.
+   *
+   * @param selector The track selector.
+   * @param rendererIndex The index of the renderer.
+   */
+  public void init(DefaultTrackSelector selector, int rendererIndex) {
+    this.selector = selector;
+    this.rendererIndex = rendererIndex;
+    updateTrackViews();
+  }
+
   private void updateTrackViews() {
     // Remove previous rows.
     for (int i = (getChildCount() - 1); i >= 3; i--) {
@@ -80,6 +93,8 @@ public class CustomTrackSelectionView extends LinearLayout {
               CheckedTextView trackView = (CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, this, false);
                 trackView.setBackgroundResource(selectableItemBackgroundRes);
                 trackView.setText(describeFormat(group.getFormat(trackIndex)));
+                checkedTextViews[groupIndex][trackIndex] = trackView;
+                addView(trackView);
             }
         }
     }
