@@ -200,6 +200,8 @@ public class TeleportSdkTest {
         startSdk();
         String page = webView().getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<script src=\"file:///android_asset/teleport.js\">"));
+        // the zero-pixel stat goes out once on start
+        waitFor(() -> origin.requests.stream().anyMatch(r -> r.startsWith("GET /android/KEY")));
 
         Uri proxied = sdk.rewriteManifestUri(hls);
         assertEquals("http", proxied.getScheme());
@@ -282,6 +284,9 @@ public class TeleportSdkTest {
         CompletableFuture<String> failed = requestAndWaitForScript(base + "/hls/seg1.ts", url);
         this.<SegmentJsInterface>js("SegmentLoadedInterface").errorRequestSegment(url, "no peers");
         assertEquals("200 cdn-bytes-1", failed.get());
+        CompletableFuture<String> empty = requestAndWaitForScript(base + "/hls/seg1.ts", url);
+        this.<SegmentJsInterface>js("SegmentLoadedInterface").returnSegment(url, new byte[0]);
+        assertEquals("200 cdn-bytes-1", empty.get());
     }
 
     /** Requests a segment as the player does and waits until the SDK has handed it to the script. */
