@@ -36,15 +36,13 @@ for a in "$T"/aars/test/*.aar; do
   [ -f "$T/aars/main/$(basename "$a")" ] || unpack "$a" "$T/test-classes"
 done
 
-APP_RES=()
-[ -d src/main/res ] && APP_RES=(src/main/res)
-java tools/DedupAttrs.java "${APP_RES[@]}" "${RES[@]}"
+java tools/DedupAttrs.java src/main/res "${RES[@]}"
 
-[ -f stubs/teleport.js ] && cp stubs/teleport.js "$T/generated-assets/"
+# the relay script's stand-in ships as the asset teleport.js
+cp stubs/teleport.js "$T/generated-assets/"
 ARGS=()
-for r in "${APP_RES[@]}" "${RES[@]}"; do ARGS+=(-S "$r"); done
-[ -d src/main/assets ] && ARGS+=(-A src/main/assets)
-[ -n "$(ls -A "$T/generated-assets")" ] && ARGS+=(-A "$T/generated-assets")
+for r in src/main/res "${RES[@]}"; do ARGS+=(-S "$r"); done
+ARGS+=(-A src/main/assets -A "$T/generated-assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${ARGS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"
