@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dorsaren.TlsOrigin;
 import com.dorsaren.core.TeleportSdkTest;
 import com.dorsaren.demo.activities.MainActivity;
 import com.dorsaren.demo.ui.custom_peering_graph.ChartSeries;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,26 @@ public class MainActivityTest {
         }
         controller.resume();
         assertNotSame(player, player());
+    }
+
+    @Test
+    public void theDemoPlayerFetchesASegmentOfTheStreamThroughTheProxy() throws Exception {
+        TlsOrigin origin = new TlsOrigin();
+        try {
+            origin.route("/hls/video.m3u8", 200, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n");
+            origin.route("/hls/low.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXT-X-ENDLIST\n");
+            origin.route("/hls/seg0.ts", 200, "segment-bytes");
+            // a fresh start, as the app starts: the loader listener is installed before any player
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            for (int i = 0; i < 100 && !origin.requests.contains("GET /hls/seg0.ts"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertTrue(origin.requests.toString(), origin.requests.contains("GET /hls/seg0.ts"));
+        } finally {
+            origin.stop();
+        }
     }
 
     @Test

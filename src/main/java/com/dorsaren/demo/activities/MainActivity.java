@@ -199,6 +199,8 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
     // Each call builds a new track selector and player.
     player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+    // The loader listener reads the buffer from the proxy's thread, which this player allows.
+    player.setThrowsWhenUsingWrongThread(false);
     player.addListener(this);
 
     // Type detection runs on the SDK-rewritten URI, so its last path segment decides the source
