@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.dorsaren.demo.ui.PlaybackControlView;
+import com.dorsaren.demo.ui.PlayerView;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -108,5 +110,24 @@ public class PlaybackControlViewTest {
         // a key restarts the full timeout
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertTrue(controls.isVisible());
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void aTapOnThePlayerViewBringsTheHiddenControlsBackAndHidesShownOnes() {
+        PlayerView playerView = new PlayerView(controls.getContext());
+        ((Activity) controls.getContext()).setContentView(playerView);
+        PlaybackControlView playerControls = (PlaybackControlView) playerView.getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(playerControls.isVisible());
+        tap(playerView);
+        assertTrue(playerControls.isVisible());
+        tap(playerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(playerControls.isVisible());
     }
 }

@@ -2,6 +2,7 @@ package com.dorsaren.demo.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -44,5 +45,21 @@ public class PlayerView extends FrameLayout {
       player.setVideoSurfaceView(surfaceView);
     }
     controlView.setPlayer(player);
+  }
+
+  /**
+   * A tap on the video shows the hidden controls, or hides the shown ones.
+   */
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+      return false;
+    }
+    if (controlView.isVisible()) {
+      controlView.hide();
+    } else {
+      controlView.show();
+    }
+    return true;
   }
 }
