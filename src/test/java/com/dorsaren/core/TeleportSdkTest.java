@@ -164,6 +164,8 @@ public class TeleportSdkTest {
         origin.route(script, 200, "// v2", "ETag", "v2");
         TeleportSdk.init(context);
         waitFor(() -> "v2".equals(prefs.getString("ETag", "")));
+        String downloaded = "file://" + context.getFilesDir().getAbsolutePath() + "/teleport.js";
+        waitFor(() -> downloaded.equals(new ScriptManager(context).getScriptUrl()));
         startSdk();
         String page = webView().getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("src=\"file://" + context.getFilesDir().getAbsolutePath() + "/teleport.js\""));
