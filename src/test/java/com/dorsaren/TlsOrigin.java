@@ -19,7 +19,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The origin every mapped host name reaches in tests: https on localhost:443 with the build's
- * self-signed certificate. Replies are set per path; every request is recorded as "METHOD path".
+ * self-signed certificate. Replies are set per path; every request is recorded as "METHOD path[?query]".
+ * A Content-Length header given to a route is sent as the declared length, so a longer one cuts the body short.
  */
 public class TlsOrigin {
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -50,15 +51,18 @@ public class TlsOrigin {
     private void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
-        requests.add(exchange.getRequestMethod() + " " + path + (range == null ? "" : " " + range));
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
         Object[] reply = routes.getOrDefault(path, new Object[]{404, new byte[0], new String[0]});
         String[] headers = (String[]) reply[2];
-        for (int i = 0; i < headers.length; i += 2) {
-            exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
-        }
         byte[] body = (byte[]) reply[1];
         boolean head = exchange.getRequestMethod().equals("HEAD");
-        exchange.sendResponseHeaders((int) reply[0], head || body.length == 0 ? -1 : body.length);
+        long length = head || body.length == 0 ? -1 : body.length;
+        for (int i = 0; i < headers.length; i += 2) {
+            if (headers[i].equals("Content-Length")) length = Long.parseLong(headers[i + 1]);
+            else exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+        }
+        exchange.sendResponseHeaders((int) reply[0], length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) out.write(body);
         }

@@ -110,12 +110,12 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
         try {
             InputStream stream = loader.open(request);
             response = newFixedLengthResponse(Response.Status.OK,
-                    "application/vnd.apple.mpegurl",
+                    activePattern == dashPattern ? "application/dash+xml" : "application/vnd.apple.mpegurl",
                     stream,
                     stream.available()
             );
         } catch (Exception e) {
-            response = newFixedLengthResponse(Response.Status.ACCEPTED,
+            response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR,
                     "text/plain",
                     e.getMessage()
             );
@@ -129,7 +129,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
         final Uri realUri =
                 baseUri.buildUpon()
                         .path(session.getUri())
-                        .query(session.getQueryParameterString()).build();
+                        .encodedQuery(session.getQueryParameterString()).build();
 
         final PipedOutputStream pos = new PipedOutputStream();
         final PipedInputStream pin =
@@ -156,7 +156,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
             }
         } catch (Exception e) {
             if (listener != null) {
-                listener.onError(e.getCause());
+                listener.onError(e.getCause() != null ? e.getCause() : e);
             }
             response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", (String) null);
             TeleportLog.logError(getClass().getSimpleName(), "Http proxy serve error", e);

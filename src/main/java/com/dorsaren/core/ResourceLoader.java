@@ -23,7 +23,7 @@ public abstract class ResourceLoader {
 
     public abstract InputStream open(UriRequest request) throws InterruptedException, ExecutionException;
 
-    public abstract void start();
+    public abstract void stop();
 
     public abstract void addListener(LooperBoundSource listener);
 

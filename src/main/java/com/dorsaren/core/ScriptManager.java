@@ -9,6 +9,7 @@ import com.dorsaren.a.util.TeleportLog;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Request;
@@ -39,9 +40,9 @@ class ScriptManager {
     void updateScript(boolean isEnabled) throws IOException {
         if (isEnabled) {
             try {
-                Executors
-                        .newSingleThreadExecutor()
-                        .submit(new ScriptDownloader(appContext));
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new ScriptDownloader(appContext));
+                executor.shutdown();
             } catch (Exception e) {
                 TeleportLog.logError(getClass().getSimpleName(), "Can`t download script", e);
                 throw new IOException("Can`t update script");
@@ -81,11 +82,15 @@ class ScriptManager {
                                 .url("https://cdn.vendor.example/stable/script.js")
                                 .get().build();
                 final Response fullResponse = HttpClients.getClient().newCall(request).execute();
+                if (!fullResponse.isSuccessful()) {
+                    fullResponse.close();
+                    return;
+                }
                 context.deleteFile("teleport.js");
 
-                OutputStream fileOutput = context.openFileOutput("teleport.js", Context.MODE_PRIVATE);
-                fileOutput.write(fullResponse.body().bytes());
-                fileOutput.close();
+                try (OutputStream fileOutput = context.openFileOutput("teleport.js", Context.MODE_PRIVATE)) {
+                    fileOutput.write(fullResponse.body().bytes());
+                }
 
                 final String currEtag = fullResponse.header("ETag");
                 if (currEtag != null && !currEtag.isEmpty()) {

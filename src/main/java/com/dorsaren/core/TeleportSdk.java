@@ -157,7 +157,9 @@ public class TeleportSdk {
             proxy.stop();
         }
         started = false;
-        loader.start();
-        webBridge.stop();
+        if (webBridge != null) {
+            loader.stop();
+            webBridge.stop();
+        }
     }
 }

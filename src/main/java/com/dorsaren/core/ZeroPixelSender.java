@@ -57,6 +57,7 @@ class ZeroPixelSender {
                         this.getClass().getSimpleName(),
                         "Zero pixel stat success"
                 );
+                response.close();
             }
         });
     }

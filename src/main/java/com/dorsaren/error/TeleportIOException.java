@@ -14,6 +14,7 @@ public class TeleportIOException extends IOException {
 	 * @param message - a message string describing the exception
 	 */
 	public TeleportIOException(String message) {
+		super(message);
 		this.message = message;
 	}
 }

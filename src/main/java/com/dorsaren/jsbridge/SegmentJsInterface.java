@@ -39,6 +39,7 @@ public class SegmentJsInterface {
 	private void storeSegment(byte[] data, String id) {
 		if (data.length == 0) {
 			listener.onError(id);
+			return;
 		}
 		listener.onResult(new SegmentData(id, data));
 	}

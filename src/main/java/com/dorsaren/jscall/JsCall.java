@@ -81,8 +81,9 @@ public class JsCall {
 				", method='" + method
 		);
 		if (args != null && args.length > 0) {
-			sb.append(", args=" + Arrays.toString(args) + "'}");
+			sb.append(", args=" + Arrays.toString(args));
 		}
+		sb.append("'}");
 		return sb.toString();
 	}
 

@@ -44,15 +44,18 @@ public class CdnLoadTask extends LoadTask {
         Response playerResponse = HttpClients.getClient().newCall(playerRequest).execute();
         ResponseBody playerRes = playerResponse.body();
         if (playerRes == null) return;
-        BufferedSource source = playerRes.source();
-        source.skip(fromByte);
-        byte[] buffer = new byte[1024];
-        int readSize;
-        while ((readSize = source.read(buffer)) != -1) {
-            request.getStream().write(buffer, 0, readSize);
+        try {
+            BufferedSource source = playerRes.source();
+            source.skip(fromByte);
+            byte[] buffer = new byte[1024];
+            int readSize;
+            while ((readSize = source.read(buffer)) != -1) {
+                request.getStream().write(buffer, 0, readSize);
+            }
+        } finally {
+            playerResponse.close();
+            request.closeStream();
         }
-        playerResponse.close();
-        request.closeStream();
     }
 
     private Request buildRequest( int position) {

@@ -45,8 +45,7 @@ public class ProgressiveLoadTask extends LoadTask {
                 .url(request.getUri().toString());
         long loadStartTime = System.currentTimeMillis();
         long loadedBytesSize = 0;
-        try {
-            ResponseBody playerResponse = HttpClients.getClient().newCall(builder.build()).execute().body();
+        try (ResponseBody playerResponse = HttpClients.getClient().newCall(builder.build()).execute().body()) {
             if (playerResponse != null ) {
                 BufferedSource source = playerResponse.source();
                 byte[] buffer = new byte[1024];

@@ -166,6 +166,15 @@ public class TeleportSdkTest {
         waitFor(() -> "v2".equals(prefs.getString("ETag", "")));
         String downloaded = "file://" + context.getFilesDir().getAbsolutePath() + "/teleport.js";
         waitFor(() -> downloaded.equals(new ScriptManager(context).getScriptUrl()));
+
+        // an error answer to the download keeps the script and ETag already stored
+        origin.requests.clear();
+        origin.route(script, 500, "broken", "ETag", "v3");
+        TeleportSdk.init(context);
+        waitFor(() -> origin.requests.contains("GET " + script));
+        waitFor(() -> downloaded.equals(new ScriptManager(context).getScriptUrl()));
+        assertEquals("v2", prefs.getString("ETag", ""));
+        assertEquals("// v2", new String(java.nio.file.Files.readAllBytes(new java.io.File(context.getFilesDir(), "teleport.js").toPath())));
         startSdk();
         String page = webView().getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("src=\"file://" + context.getFilesDir().getAbsolutePath() + "/teleport.js\""));
@@ -179,7 +188,9 @@ public class TeleportSdkTest {
         loader.set(null, null);
         assertStartFails(new TeleportSdk(""), "not initialized");
         loader.set(null, saved);
-        assertStartFails(new TeleportSdk(""), "Api key");
+        TeleportSdk keyless = new TeleportSdk("");
+        assertStartFails(keyless, "Api key");
+        keyless.stop();
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 4.4) AppleWebKit/534.30 Version/4.0 Mobile Safari/534.30");
         sdk = new TeleportSdk("KEY");
         assertStartFails(sdk, "WebView must have version 58");
@@ -237,13 +248,23 @@ public class TeleportSdkTest {
         assertEquals("200 cdn-bytes-1", get(base + "/hls/seg1.ts"));
         assertEquals("200 cdn-bytes-2", get(base + "/hls/seg2.ts"));
         // a segment no playlist lists goes straight to the origin
-        assertEquals("200 origin-bytes", get(base + "/hls/other.ts"));
-        // an origin error answers the manifest request with its message
-        assertTrue(get(base + "/hls/missing.m3u8").startsWith("202 "));
+        assertEquals("200 origin-bytes", get(base + "/hls/other.ts?a=1&b=2"));
+        assertTrue(origin.requests.toString(), origin.requests.contains("GET /hls/other.ts?a=1&b=2"));
+        // an origin error answers the manifest request with an error and its message, and frees the connection
+        origin.route("/hls/missing.m3u8", 404, "not here");
+        assertTrue(get(base + "/hls/missing.m3u8").startsWith("500 "));
+        okhttp3.ConnectionPool pool = com.dorsaren.core.http.HttpClients.getClient().connectionPool();
+        waitFor(() -> pool.connectionCount() == pool.idleConnectionCount());
 
         base = "http://" + sdk.rewriteManifestUri(Uri.parse("https://origin.test/hls/moved.m3u8")).getEncodedAuthority();
         assertTrue(get(base + "/hls/moved.m3u8").contains(base + "/hls/v720.m3u8"));
         assertTrue(origin.requests.toString(), origin.requests.contains("GET /hls/master.m3u8"));
+
+        // a relative redirect still leaves an absolute base for segments no playlist lists
+        origin.route("/hls/relative.m3u8", 302, "", "Location", "master.m3u8");
+        base = "http://" + sdk.rewriteManifestUri(Uri.parse("https://origin.test/hls/relative.m3u8")).getEncodedAuthority();
+        assertTrue(get(base + "/hls/relative.m3u8").contains(base + "/hls/v720.m3u8"));
+        assertEquals("200 origin-bytes", get(base + "/hls/other.ts"));
     }
 
     @Test
@@ -289,6 +310,13 @@ public class TeleportSdkTest {
         CompletableFuture<String> empty = requestAndWaitForScript(base + "/hls/seg1.ts", url);
         this.<SegmentJsInterface>js("SegmentLoadedInterface").returnSegment(url, new byte[0]);
         assertEquals("200 cdn-bytes-1", empty.get());
+
+        // a CDN answer cut short still ends the player's response
+        String cut = "https://origin.test/hls/seg2.ts";
+        origin.route("/hls/seg2.ts", 200, "cdn-bytes-2", "Content-Length", "100");
+        CompletableFuture<String> partial = requestAndWaitForScript(base + "/hls/seg2.ts", cut);
+        this.<SegmentJsInterface>js("SegmentLoadedInterface").errorRequestSegment(cut, "no peers");
+        assertEquals("200 cdn-bytes-2", partial.get(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     /** Requests a segment as the player does and waits until the SDK has handed it to the script. */
@@ -355,6 +383,21 @@ public class TeleportSdkTest {
         this.<ServerJsInterface>js("ServerConnectedInterface").onServerConnected("srv-1");
         assertEquals("[segment PDN peer-7 3000 3, upload CDN 43, open peer-7, close peer-7, state DOWNLOAD, server srv-1]",
                 events.toString());
+        // an empty segment is an error only, and the next segment is still handed on
+        List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SegmentJsInterface segments = new SegmentJsInterface(new com.dorsaren.a.webview.ResultListener() {
+            public void onResult(com.dorsaren.model.SegmentData data) {
+                results.add("result " + data.getUrl());
+            }
+
+            public void onError(String id) {
+                results.add("error " + id);
+            }
+        });
+        segments.returnSegment("s1", new byte[0]);
+        segments.returnSegment("s2", new byte[]{1});
+        waitFor(() -> results.contains("result s2"));
+        assertEquals("[error s1, result s2]", results.toString());
         assertEquals("cdn.test/a/b.m3u8",
                 this.<UrlJsInterface>js("UrlCleanerInterface").cleanUrl("https://cdn.test/a/b.m3u8?token=9"));
 

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class ChromeVersionCheck {
 
     private static final Pattern chromePattern =
-            Pattern.compile("(Chrom[e|ium]/[0-9]*)", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("(Chrom(?:e|ium)/[0-9]*)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern versionPattern =
             Pattern.compile("(\\d+)");

@@ -62,7 +62,7 @@ class CoreBridge implements CoreListener {
         dispatch(controlCall);
     }
 
-    private void sendControlCall(JsCall jsCall) {
+    private synchronized void sendControlCall(JsCall jsCall) {
         // The initialize call is dispatched at once and is also queued like any other control
         // call.
         if (isInitializeCall(jsCall)) {
@@ -77,7 +77,7 @@ class CoreBridge implements CoreListener {
     /**
      * Drains in FIFO order, so calls reach the script in the order they were sent.
      */
-    private void flushPendingCalls() {
+    private synchronized void flushPendingCalls() {
         if (pendingCalls.size() > 0) {
             JsCall call;
             while ((call = pendingCalls.poll()) != null) {

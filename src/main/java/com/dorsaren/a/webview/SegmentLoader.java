@@ -78,7 +78,7 @@ public class SegmentLoader extends ResourceLoader {
     }
 
     @Override
-    public void start() {
+    public void stop() {
         executor.shutdown();
     }
 

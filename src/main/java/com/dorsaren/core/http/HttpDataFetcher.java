@@ -44,13 +44,16 @@ public class HttpDataFetcher {
         InputStream inputStream = resp.body().source().inputStream();
         int sc = resp.code();
 
-        if (!(200 <= sc && sc <= 300)) throw new HttpStatusException(sc);
+        if (!(200 <= sc && sc < 300)) {
+            resp.close();
+            throw new HttpStatusException(sc);
+        }
 
         // The map holds at most a Location entry and is otherwise empty.
         Map<String, String> headers = new HashMap<>();
 
         if (resp.priorResponse() != null && resp.priorResponse().isRedirect()) {
-            headers.put("Location", resp.priorResponse().header("Location"));
+            headers.put("Location", resp.request().url().toString());
         }
 
         return new FetchResponse(uri, inputStream, headers);
