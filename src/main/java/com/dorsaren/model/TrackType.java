@@ -20,6 +20,8 @@ public enum TrackType {
                 return VIDEO;
             case 2:
                 return AUDIO;
+            case 4:
+                return CAPTION;
             case 256:
                 return OTHER;
         }

@@ -42,6 +42,8 @@ public class PlaylistRulesTest {
         HlsPlaylistHandler hls = new HlsPlaylistHandler("http://localhost:2000", Uri.parse(master));
         assertTrue(assertThrows(IOException.class, () -> parse(hls, "#EXTINF:2,\na.ts\n", master))
                 .getCause() instanceof PlaylistHeaderException);
+        assertTrue(assertThrows(IOException.class, () -> parse(hls, "", master))
+                .getCause() instanceof PlaylistHeaderException);
         assertTrue(assertThrows(IOException.class, () -> parse(hls, "#EXTM3U\na.ts\n", master))
                 .getCause() instanceof PlaylistParseException);
         assertTrue(assertThrows(IOException.class, () -> parse(hls, "#EXTM3U\n#EXT-X-STREAM-INF:RESOLUTION=1x1\na.m3u8\n", master))
@@ -60,6 +62,19 @@ public class PlaylistRulesTest {
         assertThrows(MissingSegmentException.class, () -> segment(hls, "/hls/low/seg9.ts"));
     }
 
+    @Test
+    public void hlsMediaTagsTypeTheVariantsAfterThem() throws Exception {
+        String master = "https://origin.test/hls/master.m3u8";
+        HlsPlaylistHandler hls = new HlsPlaylistHandler("http://localhost:2000", Uri.parse(master));
+        parse(hls, "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\"\n#EXT-X-STREAM-INF:BANDWIDTH=64000\na.m3u8\n"
+                + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\"\n#EXT-X-STREAM-INF:BANDWIDTH=1000\ns.m3u8\n", master);
+        parse(hls, "#EXTM3U\n#EXTINF:4,\na0.ts\n", "https://origin.test/hls/a.m3u8");
+        parse(hls, "#EXTM3U\n#EXTINF:4,\ns0.vtt\n", "https://origin.test/hls/s.m3u8");
+        assertEquals(TrackType.AUDIO, segment(hls, "/hls/a0.ts").getTrackType());
+        assertEquals(TrackType.CAPTION, segment(hls, "/hls/s0.vtt").getTrackType());
+        assertEquals(TrackType.CAPTION, TrackType.fromCode(TrackType.CAPTION.code));
+    }
+
     private static String mpd(String id) {
         return "<MPD><Period><AdaptationSet mimeType=\"audio/mp4\">\n<SegmentTemplate media=\"$RepresentationID$/seg-$Number%05d$.m4s\""
                 + " initialization=\"$RepresentationID$/init.mp4\" timescale=\"48000\" duration=\"96000\"/>\n"
@@ -71,6 +86,7 @@ public class PlaylistRulesTest {
         String uri = "https://origin.test/dash/manifest.mpd";
         DashPlaylistSource dash = new DashPlaylistSource("http://localhost:2000", Uri.parse(uri));
         assertThrows(PlaylistParseException.class, () -> parse(dash, "<html></html>", uri));
+        assertThrows(IOException.class, () -> parse(dash, "<MPD><Period></MPD>", uri));
 
         parse(dash, mpd("a1"), uri);
         MediaTrack track = segment(dash, "/dash/a1/seg-00042.m4s");
@@ -84,5 +100,22 @@ public class PlaylistRulesTest {
         assertEquals("https://origin.test/dash/a1/seg-00043.m4s", segment(dash, "/dash/a1/seg-00043.m4s").getUrl());
         parse(dash, mpd("a3"), uri);
         assertThrows(MissingSegmentException.class, () -> segment(dash, "/dash/a1/seg-00044.m4s"));
+    }
+
+    @Test
+    public void dashSetBaseUrlsSetMimesPlainRepresentationsAndMediaOnlyTemplatesResolve() throws Exception {
+        String uri = "https://origin.test/dash/manifest.mpd";
+        DashPlaylistSource dash = new DashPlaylistSource("http://localhost:2000", Uri.parse(uri));
+        String text = "<MPD><Period><AdaptationSet>\n<BaseURL>https://cdn.test/dash/</BaseURL>\n"
+                + "<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\"/>\n<Representation id=\"v1\" mimeType=\"video/mp4\"/>\n"
+                + "<Representation id=\"v2\" mimeType=\"video/mp4\"/>\n</AdaptationSet>\n<AdaptationSet mimeType=\"audio/mp4\">\n"
+                + "<Representation id=\"a\"><BaseURL>a.mp4</BaseURL></Representation>\n</AdaptationSet></Period></MPD>";
+        byte[] out = new byte[1000];
+        int n = dash.parsePlaylist(new ByteArrayInputStream(text.getBytes()), Uri.parse(uri)).read(out);
+        assertTrue(new String(out, 0, n).contains("<BaseURL>http://localhost:2000/dash/</BaseURL>"));
+        MediaTrack track = segment(dash, "/dash/v2/7.m4s");
+        assertEquals("https://cdn.test/dash/v2/7.m4s", track.getUrl());
+        assertEquals(TrackType.VIDEO, track.getTrackType());
+        assertEquals("https://origin.test/dash/a.mp4", segment(dash, "/dash/a.mp4").getUrl());
     }
 }

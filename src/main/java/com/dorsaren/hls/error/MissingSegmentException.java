@@ -9,6 +9,7 @@ public class MissingSegmentException extends NullPointerException {
   private String detail;
 
   public MissingSegmentException(String detail) {
+    super(detail);
     this.detail = detail;
   }
 

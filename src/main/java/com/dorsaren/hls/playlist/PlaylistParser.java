@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 class PlaylistParser {
 
-  private static final Pattern typePattern = Pattern.compile("TYPE=[A-Z]*");
+  private static final Pattern typePattern = Pattern.compile("TYPE=([A-Z-]+)");
   private static final Pattern bandwidthPattern = Pattern.compile("BANDWIDTH=(\\d+)\\b");
   private static final Pattern extinfPattern = Pattern.compile("#EXTINF:([\\d\\.]+)\\b");
   private static final Pattern targetDurationPattern = Pattern.compile("#EXT-X-TARGETDURATION:(\\d+)\\b");
@@ -78,6 +78,7 @@ class PlaylistParser {
       }
 
       if (line == null) break;
+      if (line.trim().isEmpty()) continue;
 
       if (line.startsWith("#")) {
         final String EXT_X_STREAM_INF = "#EXT-X-STREAM-INF";
@@ -103,10 +104,10 @@ class PlaylistParser {
         final String EXT_X_MEDIA = "#EXT-X-MEDIA";
         if (line.startsWith(EXT_X_MEDIA)) {
           // Any #EXT-X-MEDIA line sets the type for later renditions, and a failed TYPE match
-          // leaves VIDEO.
+          // leaves VIDEO. SUBTITLES and CLOSED-CAPTIONS give CAPTION.
           type = "VIDEO";
           try {
-            type = extractGroup(line, typePattern);
+            type = extractGroup(line, typePattern).replaceFirst("^(SUBTITLES|CLOSED-CAPTIONS)$", "CAPTION");
           } catch (PlaylistParseException ignored) {
 
           }
@@ -163,7 +164,7 @@ class PlaylistParser {
    */
   private static boolean isM3u8Header(BufferedReader reader) throws IOException {
     final String line = reader.readLine();
-    return line.trim().startsWith("#EXTM3U");
+    return line != null && line.trim().startsWith("#EXTM3U");
   }
 
 
@@ -205,7 +206,7 @@ class PlaylistParser {
         continue;
       }
 
-      if (line.startsWith("#")) {
+      if (line.startsWith("#") || line.trim().isEmpty()) {
         continue;
       }
 

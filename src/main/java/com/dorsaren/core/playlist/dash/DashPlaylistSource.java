@@ -83,11 +83,13 @@ public class DashPlaylistSource extends PlaylistSource {
 
         try {
             // Shift before parsing. If parsing throws XmlPullParserException, manifest stays as it
-            // was, so both fields then hold the same manifest.
+            // was, so both fields then hold the same manifest. With no earlier manifest, an IOException
+            // is thrown instead.
             this.previousManifest = this.manifest;
             this.manifest = this.parser.parse(resp, uri);
         } catch (XmlPullParserException e) {
             TeleportLog.logError(getClass().getSimpleName(), "Dash Parser error", e);
+            if (this.manifest == null) throw new IOException("Dash Parser error", e);
         }
 
 

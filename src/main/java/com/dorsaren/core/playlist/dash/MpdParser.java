@@ -92,6 +92,7 @@ class MpdParser {
         int bandwidth = Integer.parseInt(getAttribute(parser, "bandwidth", "0"));
         int height = Integer.parseInt(getAttribute(parser, "height", "-1"));
         int width = Integer.parseInt(getAttribute(parser, "width", "-1"));
+        mime = getAttribute(parser, "mimeType", mime).split("/")[0];
         boolean isSegmentList = false;
         SegmentTemplate template = null;
 
@@ -134,8 +135,9 @@ class MpdParser {
 
         SegmentTemplate segmentTemplate = null;
 
-        // Keeps only the part before '/', for example "video/mp4" gives "video".
-        String mime = getAttribute(parser, "mimeType", null).split("/")[0];
+        // Keeps only the part before '/', for example "video/mp4" gives "video". Without the
+        // attribute the mime is "", which a Representation's own mimeType may then set.
+        String mime = getAttribute(parser, "mimeType", "").split("/")[0];
 
         // Children are handled in document order, so a SegmentTemplate or BaseURL at set level
         // affects only the Representations that follow it.
@@ -146,7 +148,7 @@ class MpdParser {
                 Representation re = parseRepresentation(baseUrl, parser, segmentTemplate, mime);
                 representations.add(re.createResolver(baseUrl));
             } else if (isStartTag(parser, "BaseURL")) {
-                baseUrl = new URL(baseUrl, getAttribute(parser, "BaseURL", ""));
+                baseUrl = new URL(baseUrl, readUrlText(parser));
             } else if (isStartTag(parser, "SegmentTemplate")) {
                 segmentTemplate = parseSegmentTemplate(parser);
             }

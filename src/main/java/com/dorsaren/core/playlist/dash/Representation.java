@@ -143,8 +143,9 @@ class Representation {
 
 		@Override
 		public boolean matches(ResourceKey key) {
-			return mediaPattern.matcher(key.toString()).find()
-					|| initPattern.matcher(key.toString()).find();
+			// A template may lack either string, which leaves its pattern null.
+			return (mediaPattern != null && mediaPattern.matcher(key.toString()).find())
+					|| (initPattern != null && initPattern.matcher(key.toString()).find());
 		}
 
 		@Override
@@ -176,7 +177,8 @@ class Representation {
 	}
 
 	/**
-	 * The representation is a single resource addressed by the base URL itself.
+	 * The representation is a single resource addressed by the base URL itself. Without a template
+	 * the segment duration is reported as 0.
 	 */
 	public static final class UriResolver implements SegmentResolver {
 		private int segmentDuration;
@@ -184,7 +186,7 @@ class Representation {
 
 		UriResolver(Representation representation, SegmentTemplate template) {
 			this.representation = representation;
-			this.segmentDuration = template.getDuration() / template.getTimescale();
+			this.segmentDuration = template == null ? 0 : template.getDuration() / template.getTimescale();
 		}
 
 		@Override
