@@ -195,7 +195,12 @@ public class StatAdapter extends RecyclerView.Adapter {
 			// Read before the removal, while the key is still in the map.
 			int position = statsMap.indexOfKey(peerId);
 			statsMap.remove(peerId);
-			notifyItemRemoved(position);
+			// The last peer's row turns into the placeholder row, so the item count stays 1.
+			if (statsMap.isEmpty()) {
+				notifyItemChanged(position);
+			} else {
+				notifyItemRemoved(position);
+			}
 		}
 	}
 

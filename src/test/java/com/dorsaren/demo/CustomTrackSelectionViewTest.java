@@ -27,10 +27,14 @@ public class CustomTrackSelectionViewTest {
         while (player.getRendererType(videoRenderer) != 2) videoRenderer++;
 
         CustomTrackSelectionView view = new CustomTrackSelectionView(activity);
+        // the flag may be set before init, and a rebuild replaces the rows
+        view.setAllowAdaptiveSelections(true);
         view.init(selector, videoRenderer);
         assertEquals(2, view.getChildCount());
         assertEquals("1280x720 , 2.50 Mbps", ((TextView) view.getChildAt(0)).getText().toString());
         assertEquals(" , 0.80 Mbps", ((TextView) view.getChildAt(1)).getText().toString());
+        view.setAllowAdaptiveSelections(false);
+        assertEquals(2, view.getChildCount());
         player.release();
     }
 }

@@ -32,7 +32,11 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.lang.reflect.Constructor;
+import java.net.ConnectException;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -128,7 +132,13 @@ public class DebugActivityTest {
         assertEquals(0, saved.getInt("window"));
         assertEquals(5000L, saved.getLong("position"));
         assertEquals(selector.getParameters(), saved.getParcelable("track_selector_parameters"));
+        int port = ((NanoHTTPD) field(field(controller.get(), "sdk"), "proxy")).getListeningPort();
         controller.pause().stop().destroy();
+        try {
+            new Socket("localhost", port).close();
+            throw new AssertionError("the destroyed activity's SDK still serves");
+        } catch (ConnectException expected) {
+        }
 
         ActivityController<DebugActivity> restored = Robolectric.buildActivity(DebugActivity.class).setup(saved);
         assertEquals(5000L, ((SimpleExoPlayer) field(restored.get(), "player")).getContentPosition());

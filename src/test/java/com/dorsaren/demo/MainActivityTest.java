@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,7 @@ import com.dorsaren.TlsOrigin;
 import com.dorsaren.core.TeleportSdkTest;
 import com.dorsaren.demo.activities.MainActivity;
 import com.dorsaren.demo.ui.custom_peering_graph.ChartSeries;
+import com.dorsaren.demo.ui.custom_peering_graph.CustomPeeringGraph;
 import com.dorsaren.jsbridge.DownloadStatJsInterface;
 import com.dorsaren.jsbridge.PeerJsInterface;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -109,6 +112,7 @@ public class MainActivityTest {
         SimpleExoPlayer player = player();
         activity.findViewById(R.id.refreshButton).performClick();
         assertNotSame(player, player());
+        assertTrue((boolean) field(player, "playerReleased"));
         assertEquals("/hls/video.m3u8", player().getCurrentMediaItem().playbackProperties.uri.getPath());
     }
 
@@ -167,6 +171,31 @@ public class MainActivityTest {
         assertEquals(1.0f, (float) field(chart, "cdnTotal"), 0);
         assertEquals(-1.0f, (float) field(chart, "uploadTotal"), 0);
         assertEquals(3000L, (long) field(chart, "maxTime"));
+
+        // the axis steps its labels as the graph steps their values: a seventh of the plot height
+        View axis = activity.findViewById(R.id.verticalAxis);
+        List<Float> baselines = new ArrayList<>();
+        axis.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                baselines.add(y);
+            }
+        });
+        float plotHeight = axis.getHeight() - CustomPeeringGraph.topMargin - CustomPeeringGraph.bottomMargin;
+        assertEquals(plotHeight / 7, baselines.get(0) - baselines.get(1), 0.01f);
+
+        // removing every peer announces as many rows as the list then has: the placeholder's
+        int[] announced = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                announced[0] -= itemCount;
+            }
+        });
+        peers.peerCloseConnection("peer-1");
+        peers.peerCloseConnection("peer-2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(adapter.getItemCount(), announced[0]);
     }
 
     private static String text(View row, int id) {

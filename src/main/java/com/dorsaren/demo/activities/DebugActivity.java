@@ -167,11 +167,13 @@ public class DebugActivity extends Activity
   @Override
   public void onDestroy() {
     super.onDestroy();
-
+    // The SDK started in onCreate stops here.
+    sdk.stop();
   }
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Refresh from the live player first; otherwise the values saved below are whatever was last
     // copied.
     updateTrackSelectorParameters();
@@ -417,7 +419,7 @@ public class DebugActivity extends Activity
       player.seekTo(windowIndex, positionMs);
     }
     player.prepare(mediaSource, !haveStartPosition, false);
-    player.setPlayWhenReady(true);
+    player.setPlayWhenReady(autoPlay);
     updateTrackSelectionButtons();
   }
 

@@ -197,7 +197,10 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
       }
     });
 
-    // Each call builds a new track selector and player.
+    // Each call builds a new track selector and player; the previous player is released first.
+    if (player != null) {
+      player.release();
+    }
     player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
     // The loader listener reads the buffer from the proxy's thread, which this player allows.
     player.setThrowsWhenUsingWrongThread(false);

@@ -75,11 +75,14 @@ public class CustomTrackSelectionView extends LinearLayout {
 
   private void updateTrackViews() {
     // Remove previous rows.
-    for (int i = (getChildCount() - 1); i >= 3; i--) {
+    for (int i = (getChildCount() - 1); i >= 0; i--) {
       removeViewAt(i);
     }
 
-    // Initialize with current track selection state.
+    // Initialize with current track selection state; before init there is nothing to list.
+    if (selector == null) {
+      return;
+    }
     trackGroups = selector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
     selector.getParameters();
     // This array is jagged: one inner array per group, sized to that group's track count.
@@ -130,8 +133,7 @@ public class CustomTrackSelectionView extends LinearLayout {
    * @param allowAdaptiveSelections Whether adaptive selection is enabled.
    */
   public void setAllowAdaptiveSelections(boolean allowAdaptiveSelections) {
-    // Rebuilds only when the value changes. The rebuild dereferences selector, so selector must be
-    // set first.
+    // Rebuilds only when the value changes; before init the rebuild lists nothing.
     if (this.allowAdaptiveSelections != allowAdaptiveSelections) {
       this.allowAdaptiveSelections = allowAdaptiveSelections;
       updateTrackViews();

@@ -262,21 +262,22 @@ public class CustomPeeringGraph extends View {
 
     private void drawLegend(Canvas canvas){
 
-        // Labels run left to right; each x advances by the measured width of the label just drawn
-        // plus legendSpacing.
+        // Labels run left to right on the first label's baseline; each x advances by the measured
+        // width of the label just drawn plus legendSpacing.
         int offsetX = leftMargin;
         legendPaint.setColor(cdnColor);
-        canvas.drawText(legendLabels[0],offsetX, legendOffsetY + textBounds.height(), legendPaint);
         legendPaint.getTextBounds(legendLabels[0], 0, legendLabels[0].length(), textBounds);
+        int baseLine = legendOffsetY + textBounds.height();
+        canvas.drawText(legendLabels[0],offsetX, baseLine, legendPaint);
 
         offsetX += textBounds.width() + legendSpacing;
         legendPaint.setColor(pdnDownloadColor);
-        canvas.drawText(legendLabels[1],offsetX, legendOffsetY + textBounds.height(), legendPaint);
+        canvas.drawText(legendLabels[1],offsetX, baseLine, legendPaint);
         legendPaint.getTextBounds(legendLabels[1], 0, legendLabels[1].length(), textBounds);
 
         offsetX += textBounds.width() + legendSpacing;
         legendPaint.setColor(uploadColor);
-        canvas.drawText(legendLabels[2],offsetX, legendOffsetY + textBounds.height(), legendPaint);
+        canvas.drawText(legendLabels[2],offsetX, baseLine, legendPaint);
     }
 
     private void initGridPaint() {

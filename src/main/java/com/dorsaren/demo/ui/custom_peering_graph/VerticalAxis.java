@@ -71,10 +71,9 @@ public class VerticalAxis extends View {
     @SuppressLint("DefaultLocale")
     private void drawAxis(Canvas canvas) {
         float viewWidth = this.viewWidth;
-        // Label spacing uses this view's padded height. The zero line below uses
-        // CustomPeeringGraph's static margins, which are set only once a graph has been
-        // constructed.
-        float availableHeight = VerticalAxis.this.viewHeight - getPaddingTop() - getPaddingBottom();
+        // Label spacing and the zero line below both use CustomPeeringGraph's static margins,
+        // which are set only once a graph has been constructed.
+        float availableHeight = VerticalAxis.this.viewHeight - CustomPeeringGraph.topMargin - CustomPeeringGraph.bottomMargin;
         float valueRange = maxValue - minValue;
         float labelOffset = availableHeight / tickCount;
         // Seven steps over the range: with max 14 and min 0, the labels read 2.0 through 14.0.
