@@ -2,14 +2,15 @@ package com.dorsaren.demo;
 
 import android.app.Application;
 
-import b.a.a.a.c_2;
-
+import com.crashlytics.android.Crashlytics;
 import com.dorsaren.core.TeleportSdk;
+
+import io.fabric.sdk.android.Fabric;
 
 public class App extends Application {
 
 	private void initCrashlytics() {
-		c_2.a(this, new com.crashlytics.android.a_2());
+		Fabric.with(this, new Crashlytics());
 	}
 
 	private void initAnalytics() {

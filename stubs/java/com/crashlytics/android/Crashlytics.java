@@ -3,5 +3,5 @@ package com.crashlytics.android;
 /**
  * Stand-in for the crash-reporting kit, which can't be had here; it does nothing.
  */
-public class a_2 {
+public class Crashlytics {
 }

@@ -1,4 +1,4 @@
-package b.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -6,7 +6,7 @@ import android.content.Context;
  * Stand-in for the crash-reporting service's entry point, which can't be had here: starting it
  * with its kits reports nothing.
  */
-public class c_2 {
-	public static void a(Context context, Object... kits) {
+public class Fabric {
+	public static void with(Context context, Object... kits) {
 	}
 }
