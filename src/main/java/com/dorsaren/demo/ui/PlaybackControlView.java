@@ -14,6 +14,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -176,7 +177,7 @@ public class PlaybackControlView extends FrameLayout {
       }
       // Clearing the deadline stops a later attach from re-posting the hide.
       removeCallbacks(hideRunnable);
-      hideAtMs = -9223372036854775807L;
+      hideAtMs = C.TIME_UNSET;
     }
   }
 
@@ -314,7 +315,7 @@ public class PlaybackControlView extends FrameLayout {
     attachedToWindow = true;
     // Re-arms from the stored deadline. With hideAtMs 10000 and uptime 12000 the delay is -2000,
     // so the view hides at once; at uptime 7000 the hide is posted for 3000 ms.
-    if (hideAtMs != -9223372036854775807L) {
+    if (hideAtMs != C.TIME_UNSET) {
       long delayMs = hideAtMs - SystemClock.uptimeMillis();
       if (delayMs <= 0) {
         hide();
@@ -345,7 +346,7 @@ public class PlaybackControlView extends FrameLayout {
         postDelayed(hideRunnable, showTimeoutMs);
       }
     } else {
-      hideAtMs = -9223372036854775807L;
+      hideAtMs = C.TIME_UNSET;
     }
   }
 
@@ -380,8 +381,8 @@ public class PlaybackControlView extends FrameLayout {
   // Playback states 4 and 1 are ended and idle.
   private boolean isPlaying() {
     return player != null
-        && player.getPlaybackState() != 4
-        && player.getPlaybackState() != 1
+        && player.getPlaybackState() != Player.STATE_ENDED
+        && player.getPlaybackState() != Player.STATE_IDLE
         && player.getPlayWhenReady();
   }
 
@@ -420,12 +421,12 @@ public class PlaybackControlView extends FrameLayout {
           if (!isPlaying()) {
             // Both state branches run before the play request below, so they take effect first.
             // The preparer runs only if one has been set.
-            if (player.getPlaybackState() == 1) {
+            if (player.getPlaybackState() == Player.STATE_IDLE) {
               if (preparer != null) {
                 preparer.preparePlayback();
               }
-            } else if (player.getPlaybackState() == 4) {
-              controlDispatcher.dispatchSeekTo(player, player.getCurrentWindowIndex(), -9223372036854775807L);
+            } else if (player.getPlaybackState() == Player.STATE_ENDED) {
+              controlDispatcher.dispatchSeekTo(player, player.getCurrentWindowIndex(), C.TIME_UNSET);
             }
             controlDispatcher.dispatchSetPlayWhenReady(player, true);
           } else {
@@ -521,7 +522,7 @@ public class PlaybackControlView extends FrameLayout {
       Fade transitionSet = new Fade();
       transitionSet.setDuration(300L);
       transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
-      transitionSet.setMode(1);
+      transitionSet.setMode(Fade.IN);
       TransitionManager.beginDelayedTransition(root, transitionSet);
 
       view.setVisibility(View.VISIBLE);
@@ -531,7 +532,7 @@ public class PlaybackControlView extends FrameLayout {
       Fade transitionSet = new Fade();
       transitionSet.setDuration(300L);
       transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
-      transitionSet.setMode(2);
+      transitionSet.setMode(Fade.OUT);
       TransitionManager.beginDelayedTransition(root, transitionSet);
       view.setVisibility(View.GONE);
     }
