@@ -448,7 +448,7 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     @Override
-    public void onPositionDiscontinuity(int state) {
+    public void onPositionDiscontinuity(int reason) {
       updateProgress();
       updateVolumeButton();
     }
@@ -496,12 +496,12 @@ public class PlaybackControlView extends FrameLayout {
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException playbackParameters) {
+    public void onPlayerError(ExoPlaybackException error) {
       // Do nothing.
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters error) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
       // Do nothing.
     }
 
@@ -519,21 +519,21 @@ public class PlaybackControlView extends FrameLayout {
 
   private static class TransitionHelper {
     public static void beginShow(final View view, ViewGroup root) {
-      Fade transitionSet = new Fade();
-      transitionSet.setDuration(300L);
-      transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
-      transitionSet.setMode(Fade.IN);
-      TransitionManager.beginDelayedTransition(root, transitionSet);
+      Fade fade = new Fade();
+      fade.setDuration(300L);
+      fade.setInterpolator(new AccelerateDecelerateInterpolator());
+      fade.setMode(Fade.IN);
+      TransitionManager.beginDelayedTransition(root, fade);
 
       view.setVisibility(View.VISIBLE);
     }
 
     private static void beginHide(final View view, ViewGroup root) {
-      Fade transitionSet = new Fade();
-      transitionSet.setDuration(300L);
-      transitionSet.setInterpolator(new AccelerateDecelerateInterpolator());
-      transitionSet.setMode(Fade.OUT);
-      TransitionManager.beginDelayedTransition(root, transitionSet);
+      Fade fade = new Fade();
+      fade.setDuration(300L);
+      fade.setInterpolator(new AccelerateDecelerateInterpolator());
+      fade.setMode(Fade.OUT);
+      TransitionManager.beginDelayedTransition(root, fade);
       view.setVisibility(View.GONE);
     }
   }
