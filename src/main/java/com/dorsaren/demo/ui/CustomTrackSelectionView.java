@@ -108,20 +108,20 @@ public class CustomTrackSelectionView extends LinearLayout {
      */
     private String describeFormat(Format format) {
       String bitrate = buildBitrateString(format);
-      String supportedFormat = buildResolutionString(format);
-      return TextUtils.join(" , ", new String[]{supportedFormat, bitrate});
+      String resolution = buildResolutionString(format);
+      return TextUtils.join(" , ", new String[]{resolution, bitrate});
     }
 
     private String buildResolutionString(Format format) {
         // If either dimension is -1 the result is empty; 1920 and 1080 give "1920x1080".
-        return format.width == -1 || format.height == -1
+        return format.width == Format.NO_VALUE || format.height == Format.NO_VALUE
                 ? "" : String.format(Locale.getDefault(), "%dx%d", format.width, format.height);
     }
 
     private String buildBitrateString(Format format) {
         // Float division by 1,000,000 with two decimals: 2500000 gives "2.50 Mbps". The default
         // locale may print a comma as the decimal separator.
-        return format.bitrate == -1 ? ""
+        return format.bitrate == Format.NO_VALUE ? ""
                 : String.format(Locale.getDefault(), "%1$.2f Mbps", format.bitrate / 1000000f);
     }
 
