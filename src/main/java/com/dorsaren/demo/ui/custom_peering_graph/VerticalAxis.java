@@ -70,22 +70,20 @@ public class VerticalAxis extends View {
      */
     @SuppressLint("DefaultLocale")
     private void drawAxis(Canvas canvas) {
-        float viewWidth = this.viewWidth;
         // Label spacing and the zero line below both use CustomPeeringGraph's static margins,
         // which are set only once a graph has been constructed.
-        float availableHeight = VerticalAxis.this.viewHeight - CustomPeeringGraph.topMargin - CustomPeeringGraph.bottomMargin;
+        float availableHeight = viewHeight - CustomPeeringGraph.topMargin - CustomPeeringGraph.bottomMargin;
         float valueRange = maxValue - minValue;
         float labelOffset = availableHeight / tickCount;
         // Seven steps over the range: with max 14 and min 0, the labels read 2.0 through 14.0.
         float valueOffset = valueRange / tickCount;
-        float viewHeight = VerticalAxis.this.viewHeight - CustomPeeringGraph.topMargin - CustomPeeringGraph.bottomMargin;
 
         // Calculate number of ticks for negative and positive sections.
         int positiveTicks = Math.round(maxValue/valueOffset);
         int negativeTicks = Math.round(Math.abs(minValue/valueOffset));
 
         // Same y mapping as the chart's curves, evaluated at value 0.
-        float zero = viewHeight * (1 - (0 - minValue) / valueRange) + CustomPeeringGraph.bottomMargin;
+        float zero = availableHeight * (1 - (0 - minValue) / valueRange) + CustomPeeringGraph.bottomMargin;
 
         String label = "0";
         labelPaint.getTextBounds(label, 0, label.length(), textBounds);
