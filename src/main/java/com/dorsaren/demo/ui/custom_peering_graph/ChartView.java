@@ -143,15 +143,15 @@ public class ChartView extends LinearLayoutCompat {
         }
 
         // 1048576 is 1024 * 1024, so 3145728 bytes become 3.0.
-        float toMegabytes = tp.getCount() / 1048576f;
+        float megabytes = tp.getCount() / 1048576f;
 
         if (tp.getKind() == TransferKind.CDN_DOWNLOAD){
-            cdnTotal += toMegabytes;
+            cdnTotal += megabytes;
         } else if (tp.getKind() == TransferKind.PDN_DOWNLOAD) {
-            pdnDownloadTotal += toMegabytes;
+            pdnDownloadTotal += megabytes;
         } else if (tp.getKind() == TransferKind.PDN_UPLOAD) {
             // Upload is subtracted so it plots below zero; two 1 MB uploads give -2.
-            uploadTotal -= toMegabytes;
+            uploadTotal -= megabytes;
         } else {
             // Other kinds add no points and leave the bounds unchanged, but the zero seed points
             // above were already added.
