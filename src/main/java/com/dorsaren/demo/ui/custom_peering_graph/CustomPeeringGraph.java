@@ -131,11 +131,11 @@ public class CustomPeeringGraph extends View {
             float currentDy = points[i].y - points[i - 1].y;
 
             // Calculate control points
-            float currentTension = (float) Math.sqrt(Math.pow(currentDx, 2) + Math.pow(currentDy, 2));
+            float currentDistance = (float) Math.sqrt(Math.pow(currentDx, 2) + Math.pow(currentDy, 2));
             // Control point x values stay on their side of the segment's horizontal midpoint, so a
             // segment cannot swing back in x when points are in time order.
-            float cpx1 = Math.min(points[i - 1].x + prevDx * currentTension, (points[i - 1].x + points[i].x) / 2.0f);
-            float cpy1 = points[i - 1].y + prevDy * currentTension;
+            float cpx1 = Math.min(points[i - 1].x + prevDx * currentDistance, (points[i - 1].x + points[i].x) / 2.0f);
+            float cpy1 = points[i - 1].y + prevDy * currentDistance;
 
             // Calculate damped control points
             int next = (i < points.length - 1) ? (i + 1) : i;
@@ -149,8 +149,8 @@ public class CustomPeeringGraph extends View {
             prevDx = nextDx / nextDistance * dampingFactor;
             prevDy = nextDy / nextDistance * dampingFactor;
 
-            float cpx2 = Math.max(points[i].x - prevDx * currentTension, (points[i - 1].x + points[i].x) / 2.0f);
-            float cpy2 = points[i].y - currentTension * prevDy;
+            float cpx2 = Math.max(points[i].x - prevDx * currentDistance, (points[i - 1].x + points[i].x) / 2.0f);
+            float cpy2 = points[i].y - currentDistance * prevDy;
 
             curve.cubicTo(cpx1,
                     cpy1,
@@ -228,9 +228,9 @@ public class CustomPeeringGraph extends View {
         List<DataPoint> items = s.getPoints();
 
         if (items.isEmpty()) return new PointF[0];
-        for (int x = 0; x < items.size(); x++) {
+        for (int i = 0; i < items.size(); i++) {
 
-            DataPoint item = items.get(x);
+            DataPoint item = items.get(i);
             PointF point = new PointF();
             point.y = availableHeight * (1 - (item.value - minValue) / valueRange) + bottomMargin;
             // minValue maps to availableHeight + bottomMargin and maxValue maps to bottomMargin.
@@ -333,14 +333,14 @@ public class CustomPeeringGraph extends View {
 
     private String[] buildTimeLabels() {
         // 360000 ms over 6 ticks gives 60000 ms, so labels step back one minute at a time.
-        long labelOffset = timeWindow / tickCount;
+        long labelStep = timeWindow / tickCount;
         String labels[] = new String[tickCount];
         long currentTime = endTime;
 
         // Filled from the right: the last label is endTime - 60000 ms and the first is endTime -
         // 360000 ms.
         for (int i = labels.length - 1; i >= 0; i--) {
-            currentTime -= labelOffset;
+            currentTime -= labelStep;
             labels[i] = timeFormat.format(new Date(currentTime));
         }
 
