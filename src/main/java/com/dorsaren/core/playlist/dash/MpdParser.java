@@ -126,7 +126,7 @@ class MpdParser {
         int timescale = Integer.parseInt(getAttribute(parser, "timescale", "0"));
         int duration = Integer.parseInt(getAttribute(parser, "duration", "0"));
 
-        return new SegmentTemplate(media, initialization, timescale, duration);
+        return new SegmentTemplate(initialization, media, timescale, duration);
     }
 
     private List<SegmentResolver> parseAdaptationSet(URL baseUrl, XmlPullParser parser) throws IOException, XmlPullParserException {

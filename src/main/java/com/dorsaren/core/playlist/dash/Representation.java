@@ -132,12 +132,12 @@ class Representation {
 		}
 
 		private void compilePatterns(SegmentTemplate template) {
-			if (template.getMedia() != null) {
-				this.initPattern = Pattern.compile(expandTemplate(template.getMedia()));
+			if (template.getInitialization() != null) {
+				this.initPattern = Pattern.compile(expandTemplate(template.getInitialization()));
 			}
 
-			if (template.getInitialization() != null) {
-				this.mediaPattern = Pattern.compile(expandTemplate(template.getInitialization()));
+			if (template.getMedia() != null) {
+				this.mediaPattern = Pattern.compile(expandTemplate(template.getMedia()));
 			}
 		}
 
