@@ -57,7 +57,7 @@ class MediaPlaylist extends Playlist {
     double duration = segment.getDuration();
     String url = segment.getUrl();
 
-    return new MediaTrack(url, duration, bitrate, groupId, type, height, width);
+    return new MediaTrack(url, duration, bitrate, groupId, type, width, height);
   }
 
 

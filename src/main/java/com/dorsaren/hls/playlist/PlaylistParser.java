@@ -133,7 +133,7 @@ class PlaylistParser {
 
       Rendition rendition = new Rendition(
           Integer.toString(idx), segmentURL.toString(),
-          bandwidth, TrackType.valueOf(type), height, width
+          bandwidth, TrackType.valueOf(type), width, height
       );
 
       // A repeated URL overwrites the earlier Rendition, though idx still advances.
