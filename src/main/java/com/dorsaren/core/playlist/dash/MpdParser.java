@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -77,8 +76,7 @@ class MpdParser {
         // a later line. Only the first BASE_URL_PATTERN match on that line is replaced, so the tag
         // must sit on one line.
         int line = parser.getLineNumber();
-        Pattern p = HlsPatterns.BASE_URL_PATTERN;
-        Matcher m = p.matcher(this.lines[line-1]);
+        Matcher m = HlsPatterns.BASE_URL_PATTERN.matcher(this.lines[line-1]);
         if (m.find()) this.lines[line-1] = m.replaceFirst(replacement);
         return parser.nextText();
     }
