@@ -102,10 +102,10 @@ class MpdParser {
             } else if (isStartTag(parser, "SegmentList")) {
                 isSegmentList = true;
             } else if (isStartTag(parser, "SegmentTemplate")) {
-                SegmentTemplate tmp = parseSegmentTemplate(parser);
+                SegmentTemplate ownTemplate = parseSegmentTemplate(parser);
                 // Any adaptation-set template takes precedence; this representation's own template
                 // only fills its unset fields.
-                template = segmentTemplate == null ? tmp : segmentTemplate.merge(tmp);
+                template = segmentTemplate == null ? ownTemplate : segmentTemplate.merge(ownTemplate);
             }
         } while(!isEndTag(parser, "Representation"));
 
