@@ -18,10 +18,10 @@ class MediaPlaylist extends Playlist {
   private String baseUrl;
   private String content;
 
-  MediaPlaylist(String path, int type,
+  MediaPlaylist(String url, int type,
                 String baseUrl, ConcurrentHashMap<ResourceKey,
       Segment> segments, String content) {
-    super(path, type);
+    super(url, type);
     this.segments = segments;
     this.baseUrl = baseUrl;
     this.content = content;
