@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackPreparer;
@@ -229,12 +230,11 @@ public class DebugActivity extends Activity
         CharSequence title = ((Button) view).getText();
         int rendererIndex = (int) view.getTag();
         int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
-        // Track types: 1 is audio, 2 is video
         boolean allowAdaptiveSelections =
-                rendererType == 2
-                        || (rendererType == 1
-                        && mappedTrackInfo.getTypeSupport(2)
-                        == 0);
+                rendererType == C.TRACK_TYPE_VIDEO
+                        || (rendererType == C.TRACK_TYPE_AUDIO
+                        && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                        == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
         new TrackSelectionDialogBuilder(this, title, trackSelector, rendererIndex)
                 .setShowDisableOption(true)
                 .setAllowAdaptiveSelections(allowAdaptiveSelections)
@@ -280,9 +280,9 @@ public class DebugActivity extends Activity
   }
 
   private static boolean isSourceError(ExoPlaybackException exception) {
-    // Only exceptions whose type is 0 qualify; the whole cause chain from getSourceException() is
-    // then searched for a BehindLiveWindowException.
-    if (exception.type != 0) {
+    // Only exceptions whose type is TYPE_SOURCE qualify; the whole cause chain from
+    // getSourceException() is then searched for a BehindLiveWindowException.
+    if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
     Throwable cause = exception.getSourceException();
@@ -395,7 +395,7 @@ public class DebugActivity extends Activity
       AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
       // The player loads the URI returned by the SDK, not altCdn2 itself.
       mediaSource = buildMediaSource(sdk.rewriteManifestUri(altCdn2));
-      DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 1);
+      DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
       trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
       // Reset so the first track callback from this new player re-runs the unsupported-track
@@ -412,9 +412,9 @@ public class DebugActivity extends Activity
       playbackHelper = new DebugTextViewHelper(player, debugText);
       playbackHelper.start();
     }
-    // -1 is the no-saved-position marker set by clearStartPosition; the second argument below is
-    // true exactly when it is set.
-    boolean haveStartPosition = windowIndex != -1;
+    // C.INDEX_UNSET is the no-saved-position marker set by clearStartPosition; the second argument
+    // below is true exactly when it is set.
+    boolean haveStartPosition = windowIndex != C.INDEX_UNSET;
     if (haveStartPosition) {
       player.seekTo(windowIndex, positionMs);
     }
@@ -464,9 +464,10 @@ public class DebugActivity extends Activity
 
   private void clearStartPosition() {
     autoPlay = true;
-    // initPlayer checks only windowIndex; positionMs is read only when windowIndex is not -1.
-    windowIndex = -1;
-    positionMs = -9223372036854775807L;
+    // initPlayer checks only windowIndex; positionMs is read only when windowIndex is not
+    // C.INDEX_UNSET.
+    windowIndex = C.INDEX_UNSET;
+    positionMs = C.TIME_UNSET;
   }
 
   // User controls
@@ -488,13 +489,13 @@ public class DebugActivity extends Activity
         Button button = new Button(this);
         int label;
         switch (player.getRendererType(i)) {
-          case 1:
+          case C.TRACK_TYPE_AUDIO:
             label = R.string.exo_track_selection_title_audio;
             break;
-          case 2:
+          case C.TRACK_TYPE_VIDEO:
             label = R.string.exo_track_selection_title_video;
             break;
-          case 3:
+          case C.TRACK_TYPE_TEXT:
             label = R.string.exo_track_selection_title_text;
             break;
           default:
@@ -524,12 +525,12 @@ public class DebugActivity extends Activity
       if (trackGroups != lastTrackGroups) {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo != null) {
-          if (mappedTrackInfo.getTypeSupport(2)
-                  == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                  == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             showToastResource(R.string.error_unsupported_video);
           }
-          if (mappedTrackInfo.getTypeSupport(1)
-                  == 1) {
+          if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
+                  == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
             showToastResource(R.string.error_unsupported_audio);
           }
         }
@@ -539,8 +540,7 @@ public class DebugActivity extends Activity
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-      // State 4 brings the controls back.
-      if (playbackState == 4) {
+      if (playbackState == Player.STATE_ENDED) {
         showControls();
       }
       updateTrackSelectionButtons();

@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
   }
 
   private boolean isHttpError(ExoPlaybackException exception) {
-    if (exception.type != 0) {
+    if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
-    // The search starts from getCause(), and only for exceptions whose a field is 0.
+    // The search starts from getCause(), and only for exceptions of type TYPE_SOURCE.
     Throwable cause = exception.getCause();
     while (cause != null) {
       if (cause instanceof HttpDataSource.HttpDataSourceException) {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
   }
 
   private boolean isUnrecognizedFormat(ExoPlaybackException exception) {
-    if (exception.type != 0) {
+    if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
     Throwable cause = exception.getCause();
