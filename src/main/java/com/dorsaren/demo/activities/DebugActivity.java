@@ -66,7 +66,7 @@ public class DebugActivity extends Activity
   private ChartView peeringGraph;
   private PlayerView playerView;
 
-  private FrameworkMediaDrm releasable;
+  private FrameworkMediaDrm mediaDrm;
   private TrackGroupArray lastTrackGroups;
 
   private LinearLayout controlsRoot;
@@ -279,7 +279,7 @@ public class DebugActivity extends Activity
     showToast(getString(messageId));
   }
 
-  private static boolean isSourceError(ExoPlaybackException exception) {
+  private static boolean isBehindLiveWindow(ExoPlaybackException exception) {
     // Only exceptions whose type is TYPE_SOURCE qualify; the whole cause chain from
     // getSourceException() is then searched for a BehindLiveWindowException.
     if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
@@ -437,13 +437,13 @@ public class DebugActivity extends Activity
       trackSelector = null;
     }
     // Runs whether or not a player existed.
-    releaseHelper();
+    releaseMediaDrm();
   }
 
-  private void releaseHelper() {
-    if (releasable != null) {
-      releasable.release();
-      releasable = null;
+  private void releaseMediaDrm() {
+    if (mediaDrm != null) {
+      mediaDrm.release();
+      mediaDrm = null;
     }
   }
 
@@ -548,9 +548,9 @@ public class DebugActivity extends Activity
 
     @Override
     public void onPlayerError(ExoPlaybackException e) {
-      // A source error drops the saved position and reinitializes; because player is still
-      // non-null, the existing player is prepared again without a start position.
-      if (isSourceError(e)) {
+      // A behind-live-window error drops the saved position and reinitializes; because player is
+      // still non-null, the existing player is prepared again without a start position.
+      if (isBehindLiveWindow(e)) {
         clearStartPosition();
         initPlayer();
       } else {

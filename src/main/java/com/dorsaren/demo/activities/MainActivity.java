@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
     Toast.makeText(this, "Http source error", Toast.LENGTH_SHORT).show();
   }
 
-  private boolean isUnrecognizedFormat(ExoPlaybackException exception) {
+  private boolean isBehindLiveWindow(ExoPlaybackException exception) {
     if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
       return false;
     }
@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
 
   @Override
   public void onPlayerError(ExoPlaybackException e) {
-    // Unrecognized format is tested first; an error matching both restarts playback without the
+    // Behind-live-window is tested first; an error matching both restarts playback without the
     // HTTP toast.
-    if (isUnrecognizedFormat(e)) {
+    if (isBehindLiveWindow(e)) {
       startPlayback();
     } else if (isHttpError(e)) {
       showHttpError();
