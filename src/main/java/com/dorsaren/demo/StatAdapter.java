@@ -26,10 +26,10 @@ public class StatAdapter extends RecyclerView.Adapter {
 
 		StatViewHolder(View itemView) {
 			super(itemView);
-			peerIdText = (AppCompatTextView) itemView.findViewById(R.id.peer_id_text);
-			downloadSizeText = (AppCompatTextView) itemView.findViewById(R.id.peer_download_size_text);
-			downloadSpeedText = (AppCompatTextView) itemView.findViewById(R.id.peer_download_speed_text);
-			uploadSizeText = (AppCompatTextView) itemView.findViewById(R.id.peer_upload_size_text);
+			peerIdText = itemView.findViewById(R.id.peer_id_text);
+			downloadSizeText = itemView.findViewById(R.id.peer_download_size_text);
+			downloadSpeedText = itemView.findViewById(R.id.peer_download_speed_text);
+			uploadSizeText = itemView.findViewById(R.id.peer_upload_size_text);
 		}
 	}
 

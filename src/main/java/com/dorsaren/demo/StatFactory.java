@@ -21,12 +21,12 @@ public class StatFactory {
 			kind = TransferKind.CDN_DOWNLOAD;
 		}
 		// The size is cast to int, so values above Integer.MAX_VALUE wrap around.
-		return create(statSegment.getResult().getPeerId(), kind, (int) statSegment.getResult().getSize(),
+		return create(statSegment.getResult().getPeerId(), kind, statSegment.getResult().getSize(),
 			statSegment.getTimings().getTotalTime());
 	}
 
 	public static TransferRequest fromUpload(DownloadRecord downloadRecord) {
-		return create(downloadRecord.getResult().getPeerId(), TransferKind.PDN_UPLOAD, (int) downloadRecord.getResult().getSize(),
+		return create(downloadRecord.getResult().getPeerId(), TransferKind.PDN_UPLOAD, downloadRecord.getResult().getSize(),
 			downloadRecord.getTimings().getTotalTime()
 		);
 	}

@@ -317,11 +317,11 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
       window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorWhite));
     }
 
-    statView = (StatView) findViewById(R.id.statView);
-    peeringGraph = (ChartView) findViewById(R.id.peering_graph_view);
+    statView = findViewById(R.id.statView);
+    peeringGraph = findViewById(R.id.peering_graph_view);
 
-    playerView = (PlayerView) findViewById(R.id.playerView);
-    refreshButton = (AppCompatImageButton) findViewById(R.id.refreshButton);
+    playerView = findViewById(R.id.playerView);
+    refreshButton = findViewById(R.id.refreshButton);
 
     refreshButton.setOnClickListener(v -> onRefreshClicked(v));
   }
