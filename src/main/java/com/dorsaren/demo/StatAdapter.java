@@ -55,7 +55,7 @@ public class StatAdapter extends RecyclerView.Adapter {
 		}
 
 		/**
-		 * The caller passes the byte count first and the elapsed time second; see bindStat.
+		 * The caller passes the byte count first and the elapsed time second; see addTransfer.
 		 */
 		public void addDownload(long bytesCount, long time) {
 			downloadBytes += bytesCount;
@@ -173,12 +173,12 @@ public class StatAdapter extends RecyclerView.Adapter {
 		PeerStat stat = statsMap.get(request.getLabel());
 
 		if (stat != null) {
-			bindStat(stat, request);
+			addTransfer(stat, request);
 			notifyItemChanged(statsMap.indexOfKey(stat.getPeerId()));
 
 		} else {
 			stat = new PeerStat(request.getLabel());
-			bindStat(stat, request);
+			addTransfer(stat, request);
 			statsMap.put(stat.getPeerId(), stat);
 			notifyItemInserted(statsMap.indexOfKey(stat.getPeerId()));
 		}
@@ -205,14 +205,13 @@ public class StatAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Only PDN transfers are counted; CDN downloads leave the stats unchanged. The request's
-	 * offset carries the byte count and its length carries the time.
+	 * Only PDN transfers are counted; CDN downloads leave the stats unchanged.
 	 */
-	private void bindStat(PeerStat stat, TransferRequest request) {
+	private void addTransfer(PeerStat stat, TransferRequest request) {
 		if (request.getKind() == TransferKind.PDN_UPLOAD) {
-			stat.addUpload(request.getOffset(), request.getLength());
+			stat.addUpload(request.getBytes(), request.getTime());
 		} else if (request.getKind() == TransferKind.PDN_DOWNLOAD) {
-			stat.addDownload(request.getOffset(), request.getLength());
+			stat.addDownload(request.getBytes(), request.getTime());
 		}
 	}
 }

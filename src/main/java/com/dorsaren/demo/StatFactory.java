@@ -31,29 +31,22 @@ public class StatFactory {
 		);
 	}
 
-	/**
-	 * The byte count goes in the request's offset field and the time in its length field.
-	 */
-	private static TransferRequest create(String key, TransferKind kind, long offset, long length) {
-		return new TransferRequest(key, kind, (int) offset, (int) length);
+	private static TransferRequest create(String peerId, TransferKind kind, long bytes, long time) {
+		return new TransferRequest(peerId, kind, (int) bytes, (int) time);
 	}
 
-	private static TransferProgress createSummary(TransferKind kind, long offset, long length) {
-		return new TransferProgress(kind, (int) offset, length);
+	private static TransferProgress createSummary(TransferKind kind, long bytes, long time) {
+		return new TransferProgress(kind, (int) bytes, time);
 	}
 
 	/**
-	 * The timestamp is passed as the length. The size goes through createSummary, which narrows it
-	 * to int.
+	 * The size goes through createSummary, which narrows it to int.
 	 */
 	public static TransferProgress summaryFromDownload(DownloadStatSegment statSegment) {
 		return createSummary((statSegment.getResult().getDeliveryType() == DeliveryType.PDN) ? TransferKind.PDN_DOWNLOAD :
 			TransferKind.CDN_DOWNLOAD, statSegment.getResult().getSize(), statSegment.getTimestamp());
 	}
 
-	/**
-	 * The record time is passed as the length.
-	 */
 	public static TransferProgress summaryFromUpload(DownloadRecord downloadRecord) {
 		return createSummary(TransferKind.PDN_UPLOAD, downloadRecord.getResult().getSize(), downloadRecord.getTime());
 	}

@@ -6,16 +6,16 @@ package com.dorsaren.demo.transfer;
 public class TransferProgress {
   private TransferKind kind;
   private int count;
-  private long bytes;
+  private long time;
 
-  public TransferProgress(TransferKind direction, int count, long bytes) {
-    this.kind = direction;
+  public TransferProgress(TransferKind kind, int count, long time) {
+    this.kind = kind;
     this.count = count;
-    this.bytes = bytes;
+    this.time = time;
   }
 
   public long getTime() {
-    return bytes;
+    return time;
   }
 
   public TransferKind getKind() {

@@ -1,21 +1,20 @@
 package com.dorsaren.demo.transfer;
 
 /**
- * Plain holder: title and direction are stored as label and kind; offset and length are stored
- * unchecked.
+ * Plain holder: the byte count and time are stored unchecked.
  */
 public class TransferRequest {
 
   private String label;
   private TransferKind kind;
-  private int offset;
-  private int length;
+  private int bytes;
+  private int time;
 
-  public TransferRequest(String title, TransferKind direction, int offset, int length) {
-    this.label = title;
-    this.kind = direction;
-    this.offset = offset;
-    this.length = length;
+  public TransferRequest(String label, TransferKind kind, int bytes, int time) {
+    this.label = label;
+    this.kind = kind;
+    this.bytes = bytes;
+    this.time = time;
   }
 
   public String getLabel() {
@@ -26,11 +25,11 @@ public class TransferRequest {
     return this.kind;
   }
 
-  public int getOffset() {
-    return this.offset;
+  public int getBytes() {
+    return this.bytes;
   }
 
-  public int getLength() {
-    return this.length;
+  public int getTime() {
+    return this.time;
   }
 }
