@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity implements Player.EventListe
   private MediaSource buildMediaSource(Uri uri) {
     DefaultHttpDataSourceFactory dataSourceFactory =  new DefaultHttpDataSourceFactory(
             Util.getUserAgent(this, "Teleport SDK"), 8000, 16000, false);
-    String srcString = uri.getLastPathSegment();
+    String lastPathSegment = uri.getLastPathSegment();
 
-    if (srcString != null) {
-      if (srcString.contains("m3u8")) {
+    if (lastPathSegment != null) {
+      if (lastPathSegment.contains("m3u8")) {
         return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-      } else if (srcString.contains("mpd")) {
+      } else if (lastPathSegment.contains("mpd")) {
         return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), dataSourceFactory).createMediaSource(uri);
       }
     }
