@@ -13,8 +13,8 @@ public class SegmentStreamRequest extends RequestParams {
     private MediaTrack segment;
     private OutputStream stream;
 
-    public SegmentStreamRequest(MediaTrack uri, OutputStream stream) {
-        this.segment = uri;
+    public SegmentStreamRequest(MediaTrack segment, OutputStream stream) {
+        this.segment = segment;
         this.stream = stream;
     }
 
