@@ -2,20 +2,20 @@ package com.dorsaren.model;
 
 public class MediaTrack {
     private String url;
-    private String codec;
+    private String groupId;
     private double duration;
     private double bitrate;
-    private int groupId;
+    private int width;
     private TrackType trackType;
     private int height;
 
-    public MediaTrack(String url, double duration, int bitrate, String codec, TrackType trackType, int groupIndex, int height) {
+    public MediaTrack(String url, double duration, int bitrate, String groupId, TrackType trackType, int width, int height) {
         this.url = url;
-        this.codec = codec;
+        this.groupId = groupId;
         this.duration = duration;
         this.bitrate = bitrate;
         this.trackType = trackType;
-        this.groupId = groupIndex;
+        this.width = width;
         this.height = height;
     }
 
