@@ -22,26 +22,26 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
- * Picks, per segment, between a ProgressiveLoadTask on fallbackLoader and a CdnLoadTask on the
+ * Picks, per segment, between a ProgressiveLoadTask from the CDN and a CdnLoadTask on the
  * WebView bridge, based on the buffer level.
  */
 public class SegmentLoader extends ResourceLoader {
 
     private WebBridge webViewSource;
     private LooperBoundSource statsProvider;
-    private FloatSetting executor2;
-    private StatAggregator fallbackLoader;
+    private FloatSetting bufferSize;
+    private StatAggregator statAggregator;
     /**
-     * Stays -1 until a provider reports, so early requests take the fallbackLoader path for any
+     * Stays -1 until a provider reports, so early requests take the CDN path for any
      * setting of -1 or more.
      */
     private float bufferLevel = -1;
     private Handler handler;
 
-    public SegmentLoader(WebBridge webViewSource, FloatSetting bufferSize, StatAggregator loader) {
+    public SegmentLoader(WebBridge webViewSource, FloatSetting bufferSize, StatAggregator statAggregator) {
         this.webViewSource = webViewSource;
-        executor2 = bufferSize;
-        this.fallbackLoader = loader;
+        this.bufferSize = bufferSize;
+        this.statAggregator = statAggregator;
     }
 
     /**
@@ -59,10 +59,10 @@ public class SegmentLoader extends ResourceLoader {
     }
 
     private void sendBufferLevel() {
-        float aFloat = statsProvider.getRate();
+        float level = statsProvider.getRate();
         // Put at the front of the queue, so the new level is applied before other pending
         // messages.
-        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(0, aFloat));
+        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(0, level));
     }
 
     @Override
@@ -106,14 +106,14 @@ public class SegmentLoader extends ResourceLoader {
      */
     @Override
     public void handleEvent(SegmentStreamRequest req) {
-        float buffer = executor2.getValue();
+        float buffer = bufferSize.getValue();
        refreshBufferLevel();
-        // A level equal to the setting takes the fallbackLoader path.
+        // A level equal to the setting takes the CDN path.
         if (bufferLevel <= buffer) {
             TeleportLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " smaller than " + buffer + "   "
                     + req.getSegment().getUrl()+" load from CDN");
             UriStreamRequest streamRequest = new UriStreamRequest(Uri.parse(req.getSegment().getUrl()), req.getStream());
-            executor.execute(new ProgressiveLoadTask(streamRequest, fallbackLoader));
+            executor.execute(new ProgressiveLoadTask(streamRequest, statAggregator));
         } else {
             TeleportLog.info(getClass().getSimpleName(), "Buffer size " + bufferLevel + " greater than " + buffer+"  "
                     + req.getSegment().getUrl()+" load from WebView" );
@@ -123,8 +123,8 @@ public class SegmentLoader extends ResourceLoader {
     }
 
     @Override
-    public void handleError(UriStreamRequest command) {
-        // A failed request is retried through the fallbackLoader path.
-        executor.execute(new ProgressiveLoadTask(command, fallbackLoader));
+    public void handleError(UriStreamRequest request) {
+        // A failed request is retried through the CDN path.
+        executor.execute(new ProgressiveLoadTask(request, statAggregator));
     }
 }
