@@ -19,7 +19,6 @@ import com.dorsaren.a.util.TeleportLog;
 
 import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 /**
  * Picks, per segment, between a ProgressiveLoadTask from the CDN and a CdnLoadTask on the
@@ -73,8 +72,7 @@ public class SegmentLoader extends ResourceLoader {
                scriptBridge);
        // Blocks the caller until the fetch finishes. Failures in the task come back as
        // ExecutionException.
-       Future<?> submit = executor.submit(fetcher);
-       return (InputStream) submit.get();
+       return (InputStream) executor.submit(fetcher).get();
     }
 
     @Override
