@@ -51,28 +51,27 @@ public class JsonParser {
         DeliveryType deliveryType = DeliveryType.valueOf(sourceId.toUpperCase());
         String segmentId = result.getString("segmentId");
         int size = result.getInt("size");
-        // JSON keys and local names differ. The position of each constructor argument, not its
-        // name, decides the mapping.
-        int connect = result.getInt("waitTimeout");
-        int delivery = result.getInt("flags");
-        int download = result.getInt("downloadTimeout");
+        // The position of each constructor argument, not its name, decides the mapping.
+        int waitTimeout = result.getInt("waitTimeout");
+        int flags = result.getInt("flags");
+        int downloadTimeout = result.getInt("downloadTimeout");
         int haves = result.getInt("haves");
-        boolean initiator = result.getBoolean("connected");
-        int swarm = result.getInt("swarmSize");
+        boolean connected = result.getBoolean("connected");
+        int swarmSize = result.getInt("swarmSize");
         int mode = result.getInt("mode");
         // mode is an ordinal into P2pMode, and out of range throws ArrayIndexOutOfBoundsException.
         // The enum order must match the script's numbering.
         P2pMode p2pMode = P2pMode.values()[mode];
         return new DownloadResult(
                 targetId,
-                connect,
-                delivery,
-                download,
+                waitTimeout,
+                flags,
+                downloadTimeout,
                 haves,
                 segmentId,
-                initiator,
+                connected,
                 false,
-                swarm,
+                swarmSize,
                 p2pMode,
                 size,
                 deliveryType);
@@ -84,8 +83,8 @@ public class JsonParser {
     private static DownloadRequest parseRequest(JSONObject object)
             throws JSONException {
         JSONObject request = object.getJSONObject("request");
-        String high = request.getString("url");
-        String low = request.getString("uri");
+        String url = request.getString("url");
+        String uri = request.getString("uri");
         int bitrate = request.getInt("quality");
         int duration = request.getInt("duration");
         int track = request.getInt("type");
@@ -96,8 +95,8 @@ public class JsonParser {
                 duration,
                 bitrate,
                 trackType,
-                low,
-                high);
+                uri,
+                url);
     }
 
     /**
@@ -108,17 +107,17 @@ public class JsonParser {
             throws JSONException {
         JSONObject timings = object.getJSONObject("timings");
         long start = timings.getLong("req_start");
-        int readyState_received= timings.getInt("ttfinish");
-        int add = timings.getInt("tthave");
+        int finish = timings.getInt("ttfinish");
+        int have = timings.getInt("tthave");
         int lastByte = timings.getInt("ttlb");
-        int writeTail = timings.getInt("ttsent");
+        int sent = timings.getInt("ttsent");
         int firstByte = timings.getInt("ttfb");
         return new DownloadTimings(
                 start,
-                readyState_received,
-                add,
+                finish,
+                have,
                 lastByte,
-                writeTail,
+                sent,
                 firstByte);
     }
 }
