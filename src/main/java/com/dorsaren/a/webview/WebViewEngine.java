@@ -44,7 +44,7 @@ import java.io.IOException;
 public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsListener {
 
     private WebView webView;
-    private QualityResolver typeResolver;
+    private QualityResolver qualityResolver;
     /**
      * Origin given to the loaded HTML. Relative URLs and DOM storage in the page resolve against
      * it.
@@ -95,8 +95,8 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
      * Without a resolver, every segment reports VideoQuality.Unknown.
      */
     private VideoQuality resolveQuality(MediaTrack segment) {
-        if (typeResolver != null) {
-            return typeResolver.toQuality(segment);
+        if (qualityResolver != null) {
+            return qualityResolver.toQuality(segment);
         } else {
             return VideoQuality.Unknown;
         }
@@ -149,10 +149,10 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void onResult(QualityResolver typeResolver) {
+    public void onResult(QualityResolver qualityResolver) {
         // A null resolver is ignored, and the previous one stays.
-        if (typeResolver != null) {
-            this.typeResolver = typeResolver;
+        if (qualityResolver != null) {
+            this.qualityResolver = qualityResolver;
         }
     }
 
