@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 public class DownloadStatJsInterface {
 
-	private PlaybackListener connection;
+	private PlaybackListener listener;
 
-	public DownloadStatJsInterface(PlaybackListener connection) {
-		this.connection = connection;
+	public DownloadStatJsInterface(PlaybackListener listener) {
+		this.listener = listener;
 	}
 
 	@SuppressWarnings("unused")
@@ -23,7 +23,7 @@ public class DownloadStatJsInterface {
 		TeleportLog.debug(getClass().getSimpleName(), "DownloadStatSegment downloaded:" + jsonSegment);
 		try {
 			JSONObject jObject = new JSONObject(jsonSegment);
-			connection.onSegment(JsonParser.parseSegment(jObject));
+			listener.onSegment(JsonParser.parseSegment(jObject));
 		} catch (JSONException e) {
 			TeleportLog.logError(getClass().getSimpleName(), "DownloadStatSegment Json parsing exception", e);
 		}
@@ -35,7 +35,7 @@ public class DownloadStatJsInterface {
 		TeleportLog.debug(getClass().getSimpleName(), "DownloadStatSegment uploaded:z" + jsonResponse);
 		try {
 			JSONObject jObject = new JSONObject(jsonResponse);
-			connection.onData(JsonParser.parseResponse(jObject));
+			listener.onData(JsonParser.parseResponse(jObject));
 		} catch (JSONException e) {
 			TeleportLog.logError(getClass().getSimpleName(), "DownloadStatSegment Json parsing exception", e);
 		}

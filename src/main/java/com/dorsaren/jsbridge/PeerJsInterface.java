@@ -8,30 +8,30 @@ import com.dorsaren.a.util.TeleportLog;
 
 public class PeerJsInterface {
 
-	private PlaybackListener peering;
+	private PlaybackListener listener;
 
-	public PeerJsInterface(PlaybackListener peering) {
-		this.peering = peering;
+	public PeerJsInterface(PlaybackListener listener) {
+		this.listener = listener;
 	}
 
 	@SuppressWarnings("unused")
 	@JavascriptInterface
 	public void peerCloseConnection(String peerId) {
 		// The peer id is forwarded unchanged to onDebug.
-		peering.onDebug(peerId);
+		listener.onDebug(peerId);
 	}
 
 	@SuppressWarnings("unused")
 	@JavascriptInterface
 	public void peerOpenConnection(String peerId) {
 		// The peer id is forwarded unchanged to onWarning.
-		peering.onWarning(peerId);
+		listener.onWarning(peerId);
 	}
 
 	@SuppressWarnings("unused")
 	@JavascriptInterface
 	public void peeringModeChanged(int modeCode) {
 		TeleportLog.debug(getClass().getSimpleName(), "Peering mode changed" + modeCode);
-		peering.onState(P2pMode.values()[modeCode]);
+		listener.onState(P2pMode.values()[modeCode]);
 	}
 }

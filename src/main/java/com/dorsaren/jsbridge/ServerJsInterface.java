@@ -6,10 +6,10 @@ import com.dorsaren.delivery.PlaybackListener;
 
 public class ServerJsInterface {
 
-	private PlaybackListener connection;
+	private PlaybackListener listener;
 
-	public ServerJsInterface(PlaybackListener connection) {
-		this.connection = connection;
+	public ServerJsInterface(PlaybackListener listener) {
+		this.listener = listener;
 	}
 
 	@SuppressWarnings("unused")
@@ -17,7 +17,7 @@ public class ServerJsInterface {
 	public void onServerConnected(String serverId) {
 		// A null or empty server id is ignored and the listener is not called.
 		if (serverId != null && !serverId.isEmpty()) {
-			connection.onMessage(serverId);
+			listener.onMessage(serverId);
 		}
 	}
 }
