@@ -23,15 +23,15 @@ import okio.BufferedSource;
 public class CdnLoadTask extends LoadTask {
 
     private static final String TAG = "d";
-    private WebBridge listener;
+    private WebBridge webBridge;
     private SegmentStreamRequest request;
-    private float rate;
+    private float bufferLevel;
     private int loadedBytes = 0;
 
-    public CdnLoadTask(WebBridge listener, SegmentStreamRequest request, float rate) {
-        this.listener = listener;
+    public CdnLoadTask(WebBridge webBridge, SegmentStreamRequest request, float bufferLevel) {
+        this.webBridge = webBridge;
         this.request = request;
-        this.rate = rate;
+        this.bufferLevel = bufferLevel;
     }
 
     /**
@@ -42,10 +42,10 @@ public class CdnLoadTask extends LoadTask {
         TeleportLog.info(TAG, "Try CDN load. Url: " + request.getSegment().getUrl() + "  Offset: " + fromByte);
         Request playerRequest = buildRequest( fromByte);
         Response playerResponse = HttpClients.getClient().newCall(playerRequest).execute();
-        ResponseBody playerRes = playerResponse.body();
-        if (playerRes == null) return;
+        ResponseBody responseBody = playerResponse.body();
+        if (responseBody == null) return;
         try {
-            BufferedSource source = playerRes.source();
+            BufferedSource source = responseBody.source();
             source.skip(fromByte);
             byte[] buffer = new byte[1024];
             int readSize;
@@ -74,7 +74,7 @@ public class CdnLoadTask extends LoadTask {
 
     @Override
     public void run() {
-        listener.updateProgress(new SegmentRequest(request, new SegmentCallback() {
+        webBridge.updateProgress(new SegmentRequest(request, new SegmentCallback() {
             @Override
             public void onSegmentLoaded(SegmentData segmentData) {
                 try {
@@ -102,6 +102,6 @@ public class CdnLoadTask extends LoadTask {
                     TeleportLog.error(TAG, "Try cdn load exception");
                 }
             }
-        }), rate);
+        }), bufferLevel);
     }
 }

@@ -19,17 +19,17 @@ import okio.BufferedSource;
 public class ProgressiveLoadTask extends LoadTask {
 
     private UriStreamRequest request;
-    private StatAggregator listener;
+    private StatAggregator statAggregator;
 
     /**
      * Constructs a progressive load task.
      *
      * @param request the request whose response is streamed to the player.
-     * @param listener the aggregator used to report data loaded statistics.
+     * @param statAggregator the aggregator used to report data loaded statistics.
      */
-    public ProgressiveLoadTask(UriStreamRequest request, StatAggregator listener) {
+    public ProgressiveLoadTask(UriStreamRequest request, StatAggregator statAggregator) {
         this.request = request;
-        this.listener = listener;
+        this.statAggregator = statAggregator;
     }
 
     private Request.Builder withHeaders(  Request.Builder builder) {
@@ -45,9 +45,9 @@ public class ProgressiveLoadTask extends LoadTask {
                 .url(request.getUri().toString());
         long loadStartTime = System.currentTimeMillis();
         long loadedBytesSize = 0;
-        try (ResponseBody playerResponse = HttpClients.getClient().newCall(builder.build()).execute().body()) {
-            if (playerResponse != null ) {
-                BufferedSource source = playerResponse.source();
+        try (ResponseBody responseBody = HttpClients.getClient().newCall(builder.build()).execute().body()) {
+            if (responseBody != null ) {
+                BufferedSource source = responseBody.source();
                 byte[] buffer = new byte[1024];
                 int readSize;
                 // Copies in 1 KB chunks until -1 ends the body. loadedBytesSize counts only bytes
@@ -66,7 +66,7 @@ public class ProgressiveLoadTask extends LoadTask {
             try {
                 TeleportLog.info(this.getClass().getSimpleName(), "Close player request. " + request.getUri().toString());
                 request.getStream().close();
-                listener.addStat(new SegmentLoadStat(request.getUri().toString(), loadedBytesSize, System.currentTimeMillis() - loadStartTime));
+                statAggregator.addStat(new SegmentLoadStat(request.getUri().toString(), loadedBytesSize, System.currentTimeMillis() - loadStartTime));
             } catch (IOException e) {
                 TeleportLog.error(this.getClass().getSimpleName(), "Can`t close player outputStream");
             }
