@@ -77,10 +77,10 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
 
         SegmentStreamRequest request;
         try {
-            final MediaTrack segmentUri =
+            final MediaTrack segment =
                     sourceProvider.getSegment(ResourceKey.fromPath(file));
             request = (SegmentStreamRequest) applyHeaders(
-                    new SegmentStreamRequest(segmentUri, fos), session
+                    new SegmentStreamRequest(segment, fos), session
             );
 
         } catch (MissingSegmentException e) {
@@ -146,10 +146,10 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
     public Response serve(IHTTPSession session) {
 
         Response response;
-        final String segmentPath = session.getUri();
+        final String path = session.getUri();
         try {
             // manifests match the active pattern, everything else is a segment
-            if (activePattern.matcher(segmentPath).find()) {
+            if (activePattern.matcher(path).find()) {
                 response = serveManifest(session);
             } else {
                 response = serveSegment(session);
@@ -158,7 +158,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
             if (listener != null) {
                 listener.onError(e.getCause() != null ? e.getCause() : e);
             }
-            response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", (String) null);
+            response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", null);
             TeleportLog.logError(getClass().getSimpleName(), "Http proxy serve error", e);
         }
         return response;
@@ -191,10 +191,10 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
     }
 
     Uri getProxyUri() {
-        Uri.Builder uriB = baseUri.buildUpon()
+        return baseUri.buildUpon()
                 .scheme("http")
-                .encodedAuthority(host);
-        return uriB.build();
+                .encodedAuthority(host)
+                .build();
     }
 
     void updateBaseUri(Uri uri) {
