@@ -88,7 +88,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
                     "No such segment: "+file, e);
             return serveDefault(session);
         }
-        loader.handleEvent(request);
+        loader.loadSegment(request);
         return newChunkedResponse(Response.Status.OK, "video/mp2t", pin);
     }
 
@@ -138,7 +138,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
         final UriStreamRequest streamRequest =
                 (UriStreamRequest) applyHeaders(new UriStreamRequest(realUri, pos), session);
 
-        loader.handleError(streamRequest);
+        loader.loadDefault(streamRequest);
         return newChunkedResponse(Response.Status.OK, "video/mp2t", pin);
     }
 
@@ -182,7 +182,7 @@ class HlsDashProxy extends NanoHTTPD implements RedirectListener {
             throw new IllegalArgumentException("Can`t recognize HLS or DASH URL format");
         }
 
-        loader.setScriptBridge(this);
+        loader.setRedirectListener(this);
         loader.setRequestSource(sourceProvider);
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 public abstract class ResourceLoader {
     protected ExecutorService executor;
-    protected RedirectListener scriptBridge;
+    protected RedirectListener redirectListener;
     protected PlaylistSource requestSource;
 
     public ResourceLoader() {
@@ -25,17 +25,17 @@ public abstract class ResourceLoader {
 
     public abstract void stop();
 
-    public abstract void addListener(LooperBoundSource listener);
+    public abstract void setLoaderListener(LooperBoundSource listener);
 
-    void setScriptBridge(RedirectListener bridge) {
-        this.scriptBridge = bridge;
+    void setRedirectListener(RedirectListener listener) {
+        this.redirectListener = listener;
     }
 
     void setRequestSource(PlaylistSource source) {
         this.requestSource = source;
     }
 
-    public abstract void handleEvent(SegmentStreamRequest request);
+    public abstract void loadSegment(SegmentStreamRequest request);
 
-    public abstract void handleError(UriStreamRequest request);
+    public abstract void loadDefault(UriStreamRequest request);
 }

@@ -136,7 +136,7 @@ public class TeleportSdk {
 
     public void setLoaderListener(LooperBoundSource listener) {
         if (webBridge != null) {
-            loader.addListener(listener);
+            loader.setLoaderListener(listener);
         }
     }
 

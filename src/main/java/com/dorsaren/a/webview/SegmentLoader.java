@@ -69,7 +69,7 @@ public class SegmentLoader extends ResourceLoader {
        RedirectingFetcher fetcher = new RedirectingFetcher(
                request,
                requestSource,
-               scriptBridge);
+               redirectListener);
        // Blocks the caller until the fetch finishes. Failures in the task come back as
        // ExecutionException.
        return (InputStream) executor.submit(fetcher).get();
@@ -81,7 +81,7 @@ public class SegmentLoader extends ResourceLoader {
     }
 
     @Override
-    public void addListener(LooperBoundSource statsProvider) {
+    public void setLoaderListener(LooperBoundSource statsProvider) {
         this.statsProvider = statsProvider;
         // A handler exists only when the provider has a looper. Messages with what 0 carry the
         // level as a Float.
@@ -103,7 +103,7 @@ public class SegmentLoader extends ResourceLoader {
      * otherwise through the WebView.
      */
     @Override
-    public void handleEvent(SegmentStreamRequest req) {
+    public void loadSegment(SegmentStreamRequest req) {
         float buffer = bufferSize.getValue();
        refreshBufferLevel();
         // A level equal to the setting takes the CDN path.
@@ -121,8 +121,8 @@ public class SegmentLoader extends ResourceLoader {
     }
 
     @Override
-    public void handleError(UriStreamRequest request) {
-        // A failed request is retried through the CDN path.
+    public void loadDefault(UriStreamRequest request) {
+        // The request goes straight to the origin.
         executor.execute(new ProgressiveLoadTask(request, statAggregator));
     }
 }
