@@ -44,7 +44,7 @@ public class TeleportSdk {
                     HttpClients.getClient(),
                     Uri.parse("https://stats.vendor.example/android/"+apiKey)
             );
-            webBridge.onResult(new QualityMapper());
+            webBridge.setQualityResolver(new QualityMapper());
         }
     }
 
@@ -84,7 +84,7 @@ public class TeleportSdk {
         }
         proxy.setSourceUri(uri);
         proxy.updateBaseUri(uri);
-        webBridge.sendScript(uri.toString());
+        webBridge.registerManifest(uri.toString());
         uri = proxy.getProxyUri();
         TeleportLog.info(
                 this.getClass().getSimpleName(),
@@ -142,7 +142,7 @@ public class TeleportSdk {
 
     public void setEventListener(UrlCleaner callback) {
         if (webBridge != null) {
-            webBridge.onError(callback);
+            webBridge.setUrlCleaner(callback);
         }
     }
 

@@ -38,9 +38,9 @@ public abstract class WebBridge implements ResultListener {
 
     public abstract void stop();
 
-    public abstract void onResult(QualityResolver callback);
+    public abstract void setQualityResolver(QualityResolver callback);
 
-    public abstract void onError(UrlCleaner callback);
+    public abstract void setUrlCleaner(UrlCleaner callback);
 
     @Override
     public void onResult(SegmentData data) {
@@ -80,9 +80,9 @@ public abstract class WebBridge implements ResultListener {
         }
     }
 
-    public abstract void updateProgress(final SegmentRequest session, final float value);
+    public abstract void loadSegment(final SegmentRequest session, final float bufferSize);
 
-    public abstract void sendScript(String url);
+    public abstract void registerManifest(String url);
 
     public abstract void setPlaybackListener(PlaybackListener playbackListener);
 

@@ -74,7 +74,7 @@ public class CdnLoadTask extends LoadTask {
 
     @Override
     public void run() {
-        webBridge.updateProgress(new SegmentRequest(request, new SegmentCallback() {
+        webBridge.loadSegment(new SegmentRequest(request, new SegmentCallback() {
             @Override
             public void onSegmentLoaded(SegmentData segmentData) {
                 try {

@@ -149,7 +149,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void onResult(QualityResolver qualityResolver) {
+    public void setQualityResolver(QualityResolver qualityResolver) {
         // A null resolver is ignored, and the previous one stays.
         if (qualityResolver != null) {
             this.qualityResolver = qualityResolver;
@@ -158,7 +158,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
 
     @SuppressLint("AddJavascriptInterface")
     @Override
-    public void onError(UrlCleaner urlCleaner) {
+    public void setUrlCleaner(UrlCleaner urlCleaner) {
         // Adds the URL cleaner interface only for a non-null cleaner.
         if (urlCleaner != null) {
             webView.addJavascriptInterface(new UrlJsInterface(urlCleaner), "UrlCleanerInterface");
@@ -166,7 +166,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void updateProgress(SegmentRequest segmentRequest, float bufferSize) {
+    public void loadSegment(SegmentRequest segmentRequest, float bufferSize) {
         MediaTrack segment = segmentRequest.source.getSegment();
         // Sessions are keyed by segment URL, so a second request for the same URL replaces the
         // first.
@@ -229,7 +229,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void sendScript(String nodeUri) {
+    public void registerManifest(String nodeUri) {
         TeleportLog.info(getClass().getSimpleName(), "Register manifest: " + nodeUri);
         // A control call, so it waits in the queue until the script reports ready.
         ControlCall controlCall = new ControlCall("registManifest", new Object[]{nodeUri}, null);
