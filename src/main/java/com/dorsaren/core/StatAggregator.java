@@ -8,16 +8,16 @@ import com.dorsaren.a.util.TeleportLog;
 
 public class StatAggregator {
     private final PlayerStats stats;
-    private WebBridge sdk;
+    private WebBridge webBridge;
     private long startTime;
     private long lastTime;
 
     private volatile Traffic currentStat;
 
 
-    StatAggregator(WebBridge sdk) {
+    StatAggregator(WebBridge webBridge) {
         stats = new PlayerStats();
-        this.sdk = sdk;
+        this.webBridge = webBridge;
         currentStat = new Traffic();
         startTime = System.currentTimeMillis();
         lastTime = System.currentTimeMillis();
