@@ -30,7 +30,7 @@ public class HttpClients {
 	private static OkHttpClient.Builder configureClient(OkHttpClient.Builder builder) {
 		// From API 28 on, where the platform blocks cleartext traffic by default, every client
 		// gets the https-rewriting interceptor.
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			builder.addInterceptor(c -> intercept(c));
 		return builder;
 	}
