@@ -17,10 +17,10 @@ public class HttpDataFetcher {
      */
     private Uri pendingUri;
 
-    private Request.Builder buildRequest(Uri uri, Map<String, String> query) {
+    private Request.Builder buildRequest(Uri uri, Map<String, String> headers) {
         Request.Builder builder = new Request.Builder().url(uri.toString());
 
-        for ( Map.Entry<String, String> e : query.entrySet() ) {
+        for ( Map.Entry<String, String> e : headers.entrySet() ) {
             builder.addHeader(e.getKey(), e.getValue());
         }
         return builder;
@@ -30,14 +30,14 @@ public class HttpDataFetcher {
      * Throws HttpStatusException for any status from 300 upward or below 200. The returned uri is
      * the one actually requested, which may be pendingUri rather than the argument.
      */
-    public FetchResponse fetch(Uri uri, Map<String, String> query) throws IOException {
+    public FetchResponse fetch(Uri uri, Map<String, String> requestHeaders) throws IOException {
 
         if (pendingUri !=null) {
             uri = pendingUri;
             pendingUri = null;
 
         }
-        Request req = buildRequest(uri, query).build();
+        Request req = buildRequest(uri, requestHeaders).build();
         Response resp = HttpClients.getClient().newCall(req).execute();
 
         // The stream is returned without being read or closed here.
