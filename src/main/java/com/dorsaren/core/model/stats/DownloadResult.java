@@ -4,55 +4,51 @@ import com.dorsaren.delivery.DeliveryType;
 import com.dorsaren.model.P2pMode;
 
 /**
- * Outcome of one download. Only url, timeMs and response can be read back; the other fields are
- * reachable only by reflection.
+ * Outcome of one download. Only peerId, size and deliveryType can be read back; the other fields
+ * are reachable only by reflection.
  */
 public class DownloadResult {
-	private int statusCode;
-	/**
-	 * Byte counts are int, so a transfer above Integer.MAX_VALUE bytes (about 2 GiB) cannot be
-	 * stored as is.
-	 */
-	private int bytesSent;
-	private int bytesReceived;
-	private int attempts;
-	private String errorMessage;
-	private boolean fromCache;
+	private int waitTimeout;
+	private int flags;
+	private int downloadTimeout;
+	private int haves;
+	private String segmentId;
+	private boolean connected;
 	private boolean succeeded;
-	private int priority;
-	private P2pMode request;
-	private long timeMs;
-	private DeliveryType response;
-	private String url;
+	private int swarmSize;
+	private P2pMode mode;
+	private long size;
+	private DeliveryType deliveryType;
+	private String peerId;
 
 	/**
-	 * The argument order differs from the field order: url comes first here but is stored last.
+	 * The argument order differs from the field order: peerId comes first here but is stored last.
 	 */
-	public DownloadResult(String url, int status, int sent, int received, int attempts, String error, boolean fromCache, boolean succeeded, int priority
-			, P2pMode requestType, long timeMs, DeliveryType response) {
-		this.statusCode = status;
-		this.bytesSent = sent;
-		this.bytesReceived = received;
-		this.attempts = attempts;
-		this.errorMessage = error;
-		this.fromCache = fromCache;
+	public DownloadResult(String peerId, int waitTimeout, int flags, int downloadTimeout, int haves, String segmentId, boolean connected, boolean succeeded, int swarmSize
+			, P2pMode mode, long size, DeliveryType deliveryType) {
+		this.waitTimeout = waitTimeout;
+		this.flags = flags;
+		this.downloadTimeout = downloadTimeout;
+		this.haves = haves;
+		this.segmentId = segmentId;
+		this.connected = connected;
 		this.succeeded = succeeded;
-		this.priority = priority;
-		this.request = requestType;
-		this.timeMs = timeMs;
-		this.response = response;
-		this.url = url;
+		this.swarmSize = swarmSize;
+		this.mode = mode;
+		this.size = size;
+		this.deliveryType = deliveryType;
+		this.peerId = peerId;
 	}
 
     public String getPeerId() {
-        return url;
+        return peerId;
     }
 
 	public long getSize() {
-		return timeMs;
+		return size;
 	}
 
 	public DeliveryType getDeliveryType() {
-		return response;
+		return deliveryType;
 	}
 }

@@ -1,28 +1,28 @@
 package com.dorsaren.core.model.stats;
 
 /**
- * Timing and buffering figures for one download. Only bufferSize can be read back; the rest are
- * stored only.
+ * Timing figures for one download. Only timeToLastByte can be read back; the rest are stored
+ * only.
  */
 public class DownloadTimings {
 
 	private long startTime;
-	private long endTime;
-	private int chunkCount;
-	private int bufferSize;
-	private int queueLength;
-	private int retries;
+	private long timeToFinish;
+	private int timeToHave;
+	private int timeToLastByte;
+	private int timeToSent;
+	private int timeToFirstByte;
 
-	public DownloadTimings(long startTime, long endTime, int chunkCount, int bufferSize, int queueLength, int retries) {
+	public DownloadTimings(long startTime, long timeToFinish, int timeToHave, int timeToLastByte, int timeToSent, int timeToFirstByte) {
 		this.startTime = startTime;
-		this.endTime = endTime;
-		this.chunkCount = chunkCount;
-		this.bufferSize = bufferSize;
-		this.queueLength = queueLength;
-		this.retries = retries;
+		this.timeToFinish = timeToFinish;
+		this.timeToHave = timeToHave;
+		this.timeToLastByte = timeToLastByte;
+		this.timeToSent = timeToSent;
+		this.timeToFirstByte = timeToFirstByte;
 	}
 
 	public int getTotalTime() {
-		return bufferSize;
+		return timeToLastByte;
 	}
 }
