@@ -251,14 +251,14 @@ public class DebugActivity extends Activity
   }
 
   private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
-    // Any code other than 0, 2 or 3 throws, code 1 included.
+    // Any type other than DASH, HLS or other throws, SmoothStreaming included.
     int type = Util.inferContentType(uri, overrideExtension);
     switch (type) {
-      case 0: // DASH
+      case C.TYPE_DASH:
         return new DashMediaSource.Factory(dataSourceFactory).setManifestParser(new DashManifestParser()).createMediaSource(uri);
-      case 2: // HLS
+      case C.TYPE_HLS:
         return new HlsMediaSource.Factory(dataSourceFactory).setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
-      case 3: // other
+      case C.TYPE_OTHER:
         return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       default:
         throw new IllegalStateException("Unsupported type: " + type);
