@@ -212,7 +212,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
     }
 
     @Override
-    public void evaluate(String manifestUrl) throws TeleportException, IOException {
+    public void evaluate(String scriptUrl) throws TeleportException, IOException {
 
         // Checks this WebView's own user agent. Below version 56, or when no version is found,
         // evaluation stops with TeleportException.
@@ -222,7 +222,7 @@ public class WebViewEngine extends WebBridge implements StatsJsInterface.StatsLi
         }
 
 
-        super.loadPage(manifestUrl);
+        super.loadPage(scriptUrl);
         // Posted to the handler, like every script call made through CoreBridge.
         handler.post(() -> loadBaseHtml());
 
